@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: the base of a report's data plug-in. */
+package kd.bos.entity.report;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+
+public abstract class AbstractReportListDataPlugin {
+
+    private ReportQueryParam queryParam;
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+
+    public abstract DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable;
+
+    public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
+        return columns;
+    }
+}

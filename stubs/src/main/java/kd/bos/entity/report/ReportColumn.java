@@ -1,0 +1,73 @@
+/* Stand-in for the host platform: a plain report column; it records its settings. */
+package kd.bos.entity.report;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ReportColumn extends AbstractReportColumn {
+
+    private String fieldKey;
+    private String fieldType;
+    private LocaleString caption;
+    private LocaleString width;
+    private String currencyField;
+    private boolean hide;
+    private boolean hyperlink;
+    private boolean zeroShow;
+    private int scale;
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(String fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setCurrencyField(String currencyField) {
+        this.currencyField = currencyField;
+    }
+
+    public boolean isHide() {
+        return hide;
+    }
+
+    public void setHide(boolean hide) {
+        this.hide = hide;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+}
