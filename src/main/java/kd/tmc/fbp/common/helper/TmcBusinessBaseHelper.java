@@ -1,0 +1,44 @@
+package kd.tmc.fbp.common.helper;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Exchange-rate table and rate lookups shared by the reports.
+ */
+public class TmcBusinessBaseHelper {
+
+    /**
+     * The exchange-rate table of the organisation, or null when it has none.
+     */
+    public static Long getExchageTableId(Long orgId) {
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "exratetable.id exratetable",
+                new QFilter[] {new QFilter("id", "=", orgId)});
+        return org == null || org.get("exratetable") == null ? null : org.getLong("exratetable");
+    }
+
+    /**
+     * Rate of the latest bd_exrate row of the table from the source to the target currency that is
+     * effective on or before the date; 1 for the same currency, null when there is none.
+     */
+    public static BigDecimal getExchangeRate(Long exRateTableId, Long srcCurrencyId, Long tarCurrencyId, Date date) {
+        if (srcCurrencyId != null && srcCurrencyId.equals(tarCurrencyId)) {
+            return BigDecimal.ONE;
+        }
+        QFilter filter = new QFilter("exratetable.id", "=", exRateTableId).and("srccurrency.id", "=", srcCurrencyId)
+                .and("tarcurrency.id", "=", tarCurrencyId).and("effectdate", "<=", date);
+        BigDecimal rate = null;
+        Date effectDate = null;
+        for (DynamicObject exRate : QueryServiceHelper.query("bd_exrate", "rate, effectdate", filter.toArray())) {
+            if (effectDate == null || exRate.getDate("effectdate").after(effectDate)) {
+                effectDate = exRate.getDate("effectdate");
+                rate = exRate.getBigDecimal("rate");
+            }
+        }
+        return rate;
+    }
+}
