@@ -52,7 +52,6 @@ import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.cfm.common.enums.QueryTypeEnum;
 import kd.tmc.cfm.common.helper.FinCostCalCommonHelper;
-import kd.tmc.cfm.report.helper.ReportCommonHelper;
 import kd.tmc.cfm.report.helper.ReportFilterParamHelper;
 import kd.tmc.cfm.report.helper.TradeFinanceRptHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
@@ -224,7 +223,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
             // an empty dataset here, even though other overrides have cases for them.
             List<String> statDims = Arrays.asList("org", "creditor", "finproduct", "allterm", "remainingterm", "currency");
             if (!statDims.contains(this.statDim)) {
-                return ReportCommonHelper.createEmptyDataSet();
+                return TradeFinanceRptHelper.createEmptyDS();
             }
             // With bank level "1", creditor names are first replaced by their bank category names,
             // so creditors of one category share a textcreditor value when the creditor summary

@@ -37,7 +37,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.tmc.cfm.common.enums.BizTypeEnum;
 import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
 import kd.tmc.cfm.common.enums.LoanTypeEnum;
 import kd.tmc.cfm.common.helper.InterestCalcHelper;
@@ -640,8 +639,8 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
 	private Set<Long> getBondIds(DataSet dataSet) {
 		Set<Long> ids = new HashSet<>(16);
 		dataSet.copy().forEach(o -> {
-			// BizTypeEnum.isBond decides which bill rows count as bonds.
-			if (BizTypeEnum.isBond(o.getString("loantype"))) {
+			// LoanTypeEnum.isBond decides which bill rows count as bonds.
+			if (LoanTypeEnum.isBond(o.getString("loantype"))) {
 				ids.add(o.getLong("id"));
 			}
 		});

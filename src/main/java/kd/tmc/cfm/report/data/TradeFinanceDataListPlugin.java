@@ -177,7 +177,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
      */
     public DataSet queryDataSet(ReportQueryParam queryParam) {
 
-        Map<String, Object> paramMap = ReportCommonHelper.transQueryParam(queryParam);
+        Map<String, Object> paramMap = this.transQueryParam(queryParam);
         // Must come first, because cutoffdate limits the repayment and interest queries below.
         initParams(paramMap);
 
@@ -218,7 +218,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         }
         // Collected once and reused by the interest, rate, fee and calc-interest steps. Bills
         // split into several entry rows contribute their id once per row.
-        List<Long> loanBillIds = TradeFinanceFilterHelper.getloanBillIds(loanBillDS, "loanbillid");
+        List<Long> loanBillIds = TradeFinanceRptHelper.getLoanBillIds(loanBillDS);
         Class clazz = this.getClass();
         //找出当前所对应的还款单数据
         DataSet repaymentDS = TradeFinanceFilterHelper.repaymentDs(loanBillDS,cutoffdate);
@@ -368,7 +368,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         String extendSelectProps = createExtendedColumnSelectStr(extendedColumns);
         List<Long> orgIds = getQueryOrgIds(queryParam);
         // 基础过滤、财务组织 等等
-        QFilter loanBillQFilter = TradeFinanceFilterHelper.loanBillQFilter(paramMap, orgIds);
+        QFilter loanBillQFilter = TradeFinanceRptHelper.loanBillQFilter(paramMap, orgIds);
         ReportFilterParamHelper.addExtFilter(paramMap, loanBillQFilter);
         // 排除借款人类型为客户、其他的数据
         loanBillQFilter.and(new QFilter("debtortype", "not in", Arrays.asList("custom", "other")));
@@ -379,7 +379,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         QFilter flQFilter = loanBillQFilter.copy();
 
         // 放款方条件过滤
-        loanBillQFilter.and(TradeFinanceFilterHelper.initCriditorFilter(paramMap));
+        loanBillQFilter.and(TradeFinanceRptHelper.getCreditorFilter(paramMap, ""));
         //贷款方类型&贷款方性质：
         loanBillQFilter = ReportFilterParamHelper.initLenderNatureFilter(paramMap,loanBillQFilter);
         // Taken after the creditor and nature filters. The 'entrustloan' branch mutates
@@ -414,7 +414,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         if (dataSource.contains("fl")) {
             // The creditor and lender-nature filters are added here because flQFilter was copied
             // before they were applied.
-            flQFilter.and(TradeFinanceFilterHelper.initCriditorFilter(paramMap));
+            flQFilter.and(TradeFinanceRptHelper.getCreditorFilter(paramMap, ""));
             flQFilter.and(new QFilter("loantype", "=", LoanTypeEnum.FINLEASE.getValue()));
             //贷款方类型&贷款方性质：
             flQFilter = ReportFilterParamHelper.initLenderNatureFilter(paramMap,flQFilter);
@@ -495,7 +495,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
 
         List<Long> orgIds = getQueryOrgIds(queryParam);
         // 基础过滤、财务组织 等等
-        QFilter loanBillQFilter = TradeFinanceFilterHelper.loanBillQFilter(paramMap, orgIds);
+        QFilter loanBillQFilter = TradeFinanceRptHelper.loanBillQFilter(paramMap, orgIds);
         ReportFilterParamHelper.addExtFilter(paramMap, loanBillQFilter);
 
         String lenderNature = (String)paramMap.get("filter_lendernature");

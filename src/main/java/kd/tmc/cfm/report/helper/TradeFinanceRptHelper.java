@@ -114,7 +114,7 @@ public class TradeFinanceRptHelper {
      * Shared base filter for the loans-entry repayment queries. The bizdate bound is "less than"
      * the day after the cutoff, so repayments dated on the cutoff day itself count.
      */
-    private static QFilter getRepayFilter(List<Long> loanBillIds, Date cutoffDate) {
+    static QFilter getRepayFilter(List<Long> loanBillIds, Date cutoffDate) {
         QFilter qFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and("bizdate", "<", DateUtils.getDataFormat(DateUtils.getNextDay(cutoffDate, 1), true))
                 .and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue());
