@@ -166,9 +166,6 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet union(DataSet other) {
-        if (other.meta.size() != meta.size()) {
-            throw new IllegalArgumentException("union of " + meta.size() + " and " + other.meta.size() + " columns");
-        }
         List<Object[]> out = new ArrayList<>();
         rows.forEach(v -> out.add(v.clone()));
         other.rows.forEach(v -> out.add(v.clone()));
@@ -254,7 +251,7 @@ public class DataSet implements Iterable<Row> {
     private static DataType typeOf(Object v) {
         if (v == null) {
             return null;
-        } else if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
+        } else if (v instanceof Integer) {
             return DataType.IntegerType;
         } else if (v instanceof Long) {
             return DataType.LongType;

@@ -30,7 +30,7 @@ public class DataSetBuilder {
     }
 
     static Object coerce(Object v, DataType type) {
-        if (v == null || type == null) {
+        if (v == null) {
             return v;
         }
         switch (type) {

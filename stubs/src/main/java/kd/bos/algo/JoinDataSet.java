@@ -2,13 +2,10 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Function;
 
 public class JoinDataSet {
@@ -45,11 +42,6 @@ public class JoinDataSet {
     public DataSet finish() {
         RowMeta lm = left.getRowMeta();
         RowMeta rm = right.getRowMeta();
-        if (leftItems == null) {
-            Set<String> names = new LinkedHashSet<>(Arrays.asList(rm.getFieldNames()));
-            names.removeAll(Arrays.asList(lm.getFieldNames()));
-            select(lm.getFieldNames(), names.toArray(new String[0]));
-        }
         int[] li = leftOn.stream().mapToInt(f -> Row.index(lm, f)).toArray();
         int[] ri = rightOn.stream().mapToInt(f -> Row.index(rm, f)).toArray();
         Map<List<Object>, List<Object[]>> index = new HashMap<>();

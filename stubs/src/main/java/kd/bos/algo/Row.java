@@ -17,10 +17,6 @@ public class Row {
         return values[index(meta, name)];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v);
@@ -30,24 +26,12 @@ public class Row {
         return toLong(get(name));
     }
 
-    public Integer getInteger(String name) {
-        return toInteger(get(name));
-    }
-
     public BigDecimal getBigDecimal(String name) {
         return toBigDecimal(get(name));
     }
 
     public Date getDate(String name) {
         return toDate(get(name));
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        return v instanceof Number ? ((Number) v).intValue() != 0 : Boolean.valueOf(v.toString());
     }
 
     Object[] values() {
@@ -71,12 +55,8 @@ public class Row {
     static BigDecimal toBigDecimal(Object v) {
         if (v == null || v instanceof BigDecimal) {
             return (BigDecimal) v;
-        } else if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
+        } else if (v instanceof Long || v instanceof Integer) {
             return BigDecimal.valueOf(((Number) v).longValue());
-        } else if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        } else if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         String s = v.toString().trim();
         return s.isEmpty() ? null : new BigDecimal(s);

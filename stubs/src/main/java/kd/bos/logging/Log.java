@@ -29,9 +29,6 @@ public class Log {
         int from = 0;
         for (Object arg : args) {
             int at = format.indexOf("{}", from);
-            if (at < 0) {
-                break;
-            }
             sb.append(format, from, at).append(arg);
             from = at + 2;
         }

@@ -32,8 +32,8 @@ public class ReportList {
         return rows;
     }
 
-    public void fireHyperLinkClick(int rowIndex, String fieldName) {
-        HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, rowIndex);
+    public void fireHyperLinkClick(int rowIndex) {
+        HyperLinkClickEvent evt = new HyperLinkClickEvent(this, rowIndex);
         for (HyperLinkClickListener listener : listeners) {
             listener.hyperLinkClick(evt);
         }

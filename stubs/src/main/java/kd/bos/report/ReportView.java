@@ -140,21 +140,17 @@ public class ReportView implements IReportView {
         treeReportList = treeEvent.isTreeReportList();
         sortAndFilter.clear();
         for (AbstractReportColumn column : columns) {
-            if (column instanceof ReportColumn) {
-                sortAndFilter.add(new SortAndFilterEvent(((ReportColumn) column).getFieldKey()));
-            }
+            sortAndFilter.add(new SortAndFilterEvent(((ReportColumn) column).getFieldKey()));
         }
         formPlugin.setSortAndFilter(sortAndFilter);
         reportList.getRows().clear();
-        if (ds != null) {
-            String[] names = ds.getRowMeta().getFieldNames();
-            for (Row row : ds) {
-                DynamicObject obj = new DynamicObject();
-                for (String name : names) {
-                    obj.set(name, row.get(name));
-                }
-                reportList.getRows().add(obj);
+        String[] names = ds.getRowMeta().getFieldNames();
+        for (Row row : ds) {
+            DynamicObject obj = new DynamicObject();
+            for (String name : names) {
+                obj.set(name, row.get(name));
             }
+            reportList.getRows().add(obj);
         }
     }
 
@@ -164,22 +160,20 @@ public class ReportView implements IReportView {
         JSONArray defined = definition.getJSONArray("columns");
         if (defined == null) {
             for (String name : ds == null ? new String[0] : ds.getRowMeta().getFieldNames()) {
-                columns.add(column(name, name, null, false));
+                columns.add(column(name, false));
             }
             return columns;
         }
         for (int i = 0; i < defined.size(); i++) {
             JSONObject c = defined.getJSONObject(i);
-            columns.add(column(c.getString("key"), c.getString("caption"), c.getString("type"), c.getBooleanValue("hide")));
+            columns.add(column(c.getString("key"), c.getBooleanValue("hide")));
         }
         return columns;
     }
 
-    private static ReportColumn column(String key, String caption, String type, boolean hide) {
+    private static ReportColumn column(String key, boolean hide) {
         ReportColumn column = new ReportColumn();
         column.setFieldKey(key);
-        column.setCaption(new LocaleString(caption));
-        column.setFieldType(type);
         column.setHide(hide);
         return column;
     }
@@ -214,7 +208,7 @@ public class ReportView implements IReportView {
             Object newValue = convert(key, value);
             values.put(key, newValue);
             if (!initializing && !Objects.equals(oldValue, newValue)) {
-                formPlugin.propertyChanged(new PropertyChangedArgs(key, new ChangeData[] {new ChangeData(oldValue, newValue)}));
+                formPlugin.propertyChanged(new PropertyChangedArgs(key, new ChangeData[] {new ChangeData(newValue)}));
             }
         }
 
@@ -332,7 +326,7 @@ public class ReportView implements IReportView {
     public List<String> getVisibleFieldKeys() {
         List<String> keys = new ArrayList<>();
         for (AbstractReportColumn column : reportList.getColumns()) {
-            if (column instanceof ReportColumn && !((ReportColumn) column).isHide()) {
+            if (!((ReportColumn) column).isHide()) {
                 keys.add(((ReportColumn) column).getFieldKey());
             }
         }
@@ -345,6 +339,6 @@ public class ReportView implements IReportView {
 
     /** A click on the link in field fieldName of row rowIndex of the result list. */
     public void clickHyperLink(int rowIndex, String fieldName) {
-        reportList.fireHyperLinkClick(rowIndex, fieldName);
+        reportList.fireHyperLinkClick(rowIndex);
     }
 }

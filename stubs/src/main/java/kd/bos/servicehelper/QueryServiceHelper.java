@@ -31,7 +31,7 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         List<Expr> items = Expr.parseSelect(selectFields);
-        List<Object[]> rows = select(entityName, items, filters, orderBys);
+        List<Object[]> rows = select(entityName, items, filters);
         String[] names = new String[items.size()];
         DataType[] types = new DataType[names.length];
         for (int i = 0; i < names.length; i++) {
@@ -44,7 +44,7 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         List<Expr> items = Expr.parseSelect(selectFields);
         DynamicObjectCollection result = new DynamicObjectCollection();
-        for (Object[] row : select(entityName, items, filters, null)) {
+        for (Object[] row : select(entityName, items, filters)) {
             DynamicObject obj = new DynamicObject();
             for (int i = 0; i < row.length; i++) {
                 obj.set(items.get(i).name(), row[i]);
@@ -59,56 +59,26 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private static List<Object[]> select(String entityName, List<Expr> items, QFilter[] filters, String orderBys) {
-        List<QFilter> conditions = new ArrayList<>();
+    private static List<Object[]> select(String entityName, List<Expr> items, QFilter[] filters) {
         Set<String> columns = new HashSet<>();
         items.forEach(e -> columns.addAll(e.columns()));
-        for (QFilter f : filters == null ? new QFilter[0] : filters) {
-            if (f != null) {
-                conditions.add(f);
-                columns.addAll(f.columns());
-            }
-        }
-        List<String> names = items.stream().map(Expr::name).toList();
-        List<Expr> keys = new ArrayList<>();
-        List<Boolean> desc = new ArrayList<>();
-        if (orderBys != null && !orderBys.isBlank()) {
-            for (String order : orderBys.split(",")) {
-                String[] words = order.trim().split("\\s+");
-                keys.add(Expr.parse(words[0]));
-                desc.add(words.length > 1 && "desc".equalsIgnoreCase(words[1]));
-                columns.addAll(keys.get(keys.size() - 1).columns());
-            }
+        for (QFilter f : filters) {
+            columns.addAll(f.columns());
         }
         List<DynamicObject> records = DataStore.records(entityName);
         List<String> entries = entries(records, columns);
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject record : records) {
             for (Function<String, Object> row : flatten(record, entries)) {
-                if (conditions.stream().allMatch(f -> f.test(row))) {
-                    Object[] values = new Object[items.size() + keys.size()];
+                if (Arrays.stream(filters).allMatch(f -> f.test(row))) {
+                    Object[] values = new Object[items.size()];
                     for (int i = 0; i < values.length; i++) {
-                        values[i] = i < items.size() ? items.get(i).eval(row) : keys.get(i - items.size()).eval(row);
+                        values[i] = items.get(i).eval(row);
                     }
                     rows.add(values);
                 }
             }
         }
-        if (keys.isEmpty()) {
-            return rows;
-        }
-        int n = items.size();
-        rows.sort((a, b) -> {
-            for (int k = 0; k < keys.size(); k++) {
-                int at = names.indexOf(keys.get(k).name());
-                int c = Expr.compare(a[at < 0 ? n + k : at], b[at < 0 ? n + k : at]);
-                if (c != 0) {
-                    return desc.get(k) ? -c : c;
-                }
-            }
-            return 0;
-        });
-        rows.replaceAll(r -> Arrays.copyOf(r, n));
         return rows;
     }
 
@@ -164,7 +134,7 @@ public class QueryServiceHelper {
         DataType type = null;
         for (Object[] row : rows) {
             Object v = row[i];
-            DataType t = v instanceof Long || v instanceof Integer ? DataType.LongType : v instanceof Number ? DataType.BigDecimalType
+            DataType t = v instanceof Long ? DataType.LongType : v instanceof Number ? DataType.BigDecimalType
                     : v instanceof Date ? DataType.DateType : v instanceof Boolean ? DataType.BooleanType : v == null ? null : DataType.StringType;
             if (type == null || type == DataType.LongType && t == DataType.BigDecimalType) {
                 type = t;

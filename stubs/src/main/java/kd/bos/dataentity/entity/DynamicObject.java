@@ -46,10 +46,6 @@ public class DynamicObject extends DataEntityBase {
         return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString());
     }
 
-    public DynamicObject getDynamicObject(String name) {
-        return (DynamicObject) values.get(name);
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = values.get(name);
         return v == null ? new DynamicObjectCollection() : (DynamicObjectCollection) v;

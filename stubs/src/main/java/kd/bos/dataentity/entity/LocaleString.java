@@ -8,9 +8,4 @@ public class LocaleString {
     public LocaleString(String text) {
         this.text = text;
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }

@@ -9,10 +9,6 @@ public class ComboReportColumn extends ReportColumn {
 
     private List<ValueMapItem> comboItems;
 
-    public List<ValueMapItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }

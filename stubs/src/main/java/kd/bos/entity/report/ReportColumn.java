@@ -23,16 +23,8 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldKey = fieldKey;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {
@@ -53,10 +45,6 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setHide(boolean hide) {
         this.hide = hide;
-    }
-
-    public boolean isHyperlink() {
-        return hyperlink;
     }
 
     public void setHyperlink(boolean hyperlink) {

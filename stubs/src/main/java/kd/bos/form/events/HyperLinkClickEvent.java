@@ -5,17 +5,11 @@ import java.util.EventObject;
 
 public class HyperLinkClickEvent extends EventObject {
 
-    private final String fieldName;
     private final int rowIndex;
 
-    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+    public HyperLinkClickEvent(Object source, int rowIndex) {
         super(source);
-        this.fieldName = fieldName;
         this.rowIndex = rowIndex;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     public int getRowIndex() {
