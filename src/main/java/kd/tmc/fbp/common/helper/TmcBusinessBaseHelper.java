@@ -1,6 +1,7 @@
 package kd.tmc.fbp.common.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,12 +24,22 @@ public class TmcBusinessBaseHelper {
 
     /**
      * Rate of the latest bd_exrate row of the table from the source to the target currency that is
-     * effective on or before the date; 1 for the same currency, null when there is none.
+     * effective on or before the date; else 1 over the latest rate from the target to the source
+     * currency; 1 for the same currency, null when there is none either way.
      */
     public static BigDecimal getExchangeRate(Long exRateTableId, Long srcCurrencyId, Long tarCurrencyId, Date date) {
         if (srcCurrencyId != null && srcCurrencyId.equals(tarCurrencyId)) {
             return BigDecimal.ONE;
         }
+        BigDecimal rate = getDirectRate(exRateTableId, srcCurrencyId, tarCurrencyId, date);
+        if (rate == null) {
+            BigDecimal reverse = getDirectRate(exRateTableId, tarCurrencyId, srcCurrencyId, date);
+            rate = reverse == null ? null : BigDecimal.ONE.divide(reverse, 10, RoundingMode.HALF_UP);
+        }
+        return rate;
+    }
+
+    private static BigDecimal getDirectRate(Long exRateTableId, Long srcCurrencyId, Long tarCurrencyId, Date date) {
         QFilter filter = new QFilter("exratetable.id", "=", exRateTableId).and("srccurrency.id", "=", srcCurrencyId)
                 .and("tarcurrency.id", "=", tarCurrencyId).and("effectdate", "<=", date);
         BigDecimal rate = null;

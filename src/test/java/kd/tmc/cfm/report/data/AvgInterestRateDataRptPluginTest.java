@@ -159,12 +159,12 @@ class AvgInterestRateDataRptPluginTest {
     }
 
     @Test
-    void conversionToUsdWithUnit() {
-        // CNY to USD at 0.125, USD at 1; balance and the converted amounts divided by the unit 1000
+    void conversionToUsdByTheReverseRateWithUnit() {
+        // only USD to CNY (7) is stored: CNY to USD at 1/7, USD at 1; balance and the converted amounts divided by the unit 1000
         ReportView v = search("filter_statcurrency", 2L, "filter_currencyunit", "1000");
         check(one(v, "billno", "U1"), "exchangerate", 1, "balance", 0.1, "converamt", 0.1, "avgamt", 0.03, "estimatedinterest", 0.0018, "tarcurrency", 2);
-        check(one(v, "billno", "L1", "startdate", date("2025-01-01")), "exchangerate", 0.125, "balance", 0.9, "converamt", 0.1125,
-                "avgamt", 0.034875, "estimatedinterest", 0.001395);
+        check(one(v, "billno", "L1", "startdate", date("2025-01-01")), "exchangerate", 0.142857, "balance", 0.9, "converamt", 0.128571,
+                "avgamt", 0.039857, "estimatedinterest", 0.001594);
     }
 
     @Test
