@@ -207,7 +207,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     private DataType typeOf(Expr e, DataType otherwise) {
-        int i = e.column() == null ? -1 : Row.find(meta, e.column());
+        int i = e.column() == null ? -1 : meta.indexOf(e.column());
         return i < 0 ? otherwise : meta.field(i).getDataType();
     }
 

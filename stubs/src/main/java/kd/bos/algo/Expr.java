@@ -19,7 +19,6 @@ import java.util.function.Function;
 
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.BinaryExpression;
-import net.sf.jsqlparser.expression.BooleanValue;
 import net.sf.jsqlparser.expression.CaseExpression;
 import net.sf.jsqlparser.expression.CastExpression;
 import net.sf.jsqlparser.expression.DoubleValue;
@@ -27,9 +26,7 @@ import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.ExpressionVisitorAdapter;
 import net.sf.jsqlparser.expression.IntervalExpression;
 import net.sf.jsqlparser.expression.LongValue;
-import net.sf.jsqlparser.expression.NotExpression;
 import net.sf.jsqlparser.expression.NullValue;
-import net.sf.jsqlparser.expression.SignedExpression;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.WhenClause;
 import net.sf.jsqlparser.expression.operators.arithmetic.Addition;
@@ -136,25 +133,16 @@ public final class Expr {
             return new BigDecimal(e.toString());
         } else if (e instanceof StringValue) {
             return ((StringValue) e).getValue();
-        } else if (e instanceof BooleanValue) {
-            return ((BooleanValue) e).getValue();
         } else if (e instanceof Column) {
             return r.apply(((Column) e).getFullyQualifiedName());
         } else if (e instanceof ExpressionList && ((ExpressionList<?>) e).size() == 1) {
             return eval(((ExpressionList<?>) e).get(0), r);
-        } else if (e instanceof IntervalExpression && ((IntervalExpression) e).getExpression() != null) {
-            return eval(((IntervalExpression) e).getExpression(), r);
-        } else if (e instanceof SignedExpression) {
-            BigDecimal v = Row.toBigDecimal(eval(((SignedExpression) e).getExpression(), r));
-            return v == null || ((SignedExpression) e).getSign() != '-' ? v : v.negate();
         } else if (e instanceof AndExpression) {
             BinaryExpression b = (BinaryExpression) e;
             return isTrue(eval(b.getLeftExpression(), r)) && isTrue(eval(b.getRightExpression(), r));
         } else if (e instanceof OrExpression) {
             BinaryExpression b = (BinaryExpression) e;
             return isTrue(eval(b.getLeftExpression(), r)) || isTrue(eval(b.getRightExpression(), r));
-        } else if (e instanceof NotExpression) {
-            return !isTrue(eval(((NotExpression) e).getExpression(), r));
         } else if (e instanceof IsNullExpression) {
             IsNullExpression n = (IsNullExpression) e;
             return (eval(n.getLeftExpression(), r) == null) != n.isNot();

@@ -84,13 +84,13 @@ public class JoinDataSet {
 
     private static Function<String, Object> resolver(RowMeta first, Object[] fv, RowMeta second, Object[] sv) {
         return name -> {
-            int i = Row.find(first, name);
+            int i = first.indexOf(name);
             return i >= 0 ? fv[i] : sv[Row.index(second, name)];
         };
     }
 
     private static DataType type(RowMeta first, RowMeta second, String name) {
-        int i = Row.find(first, name);
+        int i = first.indexOf(name);
         return i >= 0 ? first.field(i).getDataType() : second.field(Row.index(second, name)).getDataType();
     }
 }

@@ -38,14 +38,8 @@ public class Row {
         return values;
     }
 
-    /** The column of name: the whole (dotted) name first, then the part after the last dot; -1 when none. */
-    static int find(RowMeta meta, String name) {
-        int i = meta.indexOf(name);
-        return i < 0 && name.contains(".") ? meta.indexOf(name.substring(name.lastIndexOf('.') + 1)) : i;
-    }
-
     static int index(RowMeta meta, String name) {
-        int i = find(meta, name);
+        int i = meta.indexOf(name);
         if (i < 0) {
             throw new IllegalArgumentException("no field " + name + " in " + String.join(",", meta.getFieldNames()));
         }

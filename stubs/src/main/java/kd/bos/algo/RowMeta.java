@@ -33,11 +33,6 @@ public class RowMeta {
                 return i;
             }
         }
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getName().equalsIgnoreCase(name)) {
-                return i;
-            }
-        }
         return -1;
     }
 

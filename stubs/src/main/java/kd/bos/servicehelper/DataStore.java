@@ -34,9 +34,6 @@ public class DataStore {
     }
 
     public static List<DynamicObject> records(String entity) {
-        if (entities == null) {
-            load(System.getProperty("kd.data"));
-        }
         Object value = entities.get(entity);
         if (value instanceof String) {
             return records((String) value);

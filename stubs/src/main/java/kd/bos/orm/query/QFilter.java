@@ -83,8 +83,7 @@ public class QFilter {
     }
 
     private boolean matches(Object v) {
-        String op = cp.trim().toLowerCase().replaceAll("\\s+", " ");
-        switch (op) {
+        switch (cp) {
             case "is null":
                 return v == null;
             case "is not null":
@@ -100,17 +99,16 @@ public class QFilter {
             default:
         }
         if (value == null) {
-            return "=".equals(op) ? v == null : ("!=".equals(op) || "<>".equals(op)) && v != null;
+            return "=".equals(cp) ? v == null : "!=".equals(cp) && v != null;
         }
         if (v == null) {
             return false;
         }
         int c = Expr.compare(v, value);
-        switch (op) {
+        switch (cp) {
             case "=":
                 return c == 0;
             case "!=":
-            case "<>":
                 return c != 0;
             case ">":
                 return c > 0;
