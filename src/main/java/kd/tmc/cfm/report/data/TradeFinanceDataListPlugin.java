@@ -379,7 +379,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         QFilter flQFilter = loanBillQFilter.copy();
 
         // 放款方条件过滤
-        loanBillQFilter.and(TradeFinanceRptHelper.getCreditorFilter(paramMap, ""));
+        loanBillQFilter.and(TradeFinanceFilterHelper.initCriditorFilter(paramMap));
         //贷款方类型&贷款方性质：
         loanBillQFilter = ReportFilterParamHelper.initLenderNatureFilter(paramMap,loanBillQFilter);
         // Taken after the creditor and nature filters. The 'entrustloan' branch mutates
@@ -414,7 +414,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         if (dataSource.contains("fl")) {
             // The creditor and lender-nature filters are added here because flQFilter was copied
             // before they were applied.
-            flQFilter.and(TradeFinanceRptHelper.getCreditorFilter(paramMap, ""));
+            flQFilter.and(TradeFinanceFilterHelper.initCriditorFilter(paramMap));
             flQFilter.and(new QFilter("loantype", "=", LoanTypeEnum.FINLEASE.getValue()));
             //贷款方类型&贷款方性质：
             flQFilter = ReportFilterParamHelper.initLenderNatureFilter(paramMap,flQFilter);

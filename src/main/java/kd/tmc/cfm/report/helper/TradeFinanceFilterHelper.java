@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -11,15 +12,35 @@ import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.CreditorTypeEnum;
 import kd.tmc.fbp.common.util.DateUtils;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
- * 融资要素报表取数帮助类：还款、已付利息、利率
+ * 融资要素报表取数帮助类：放款方过滤、还款、已付利息、利率
  */
 public class TradeFinanceFilterHelper {
+
+    /**
+     * 放款方过滤：债权人条件，选了银行分类时只留该分类银行放款的单据
+     */
+    public static QFilter initCriditorFilter(Map<String, Object> paramMap) {
+        QFilter creditorFilter = TradeFinanceRptHelper.getCreditorFilter(paramMap, "");
+        // 银行分类
+        DynamicObject bankType = (DynamicObject) paramMap.get("filter_banktype");
+        if (EmptyUtil.isEmpty(bankType)) {
+            return creditorFilter;
+        }
+        List<Long> bankIds = QueryServiceHelper.query(CreditorTypeEnum.BANK.getFormId(), "id",
+                new QFilter[]{new QFilter("bank_cate", "=", bankType.getPkValue())})
+                .stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        QFilter bankFilter = new QFilter("creditortype", "=", CreditorTypeEnum.BANK.getValue()).and("creditor", "in", bankIds);
+        return creditorFilter == null ? bankFilter : creditorFilter.and(bankFilter);
+    }
 
     /**
      * 截止日（为空取当天）前已审核、已确认的还款

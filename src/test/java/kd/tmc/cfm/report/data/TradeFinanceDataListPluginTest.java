@@ -94,6 +94,8 @@ public class TradeFinanceDataListPluginTest {
         for (String[] c : cases) {
             assertEquals(c[c.length - 1], ids(search("", (Object[]) Arrays.copyOf(c, c.length - 1))), Arrays.toString(c));
         }
+        // bank category 9: the bank loan of category 1, the lease and the entrusted loan leave
+        assertEquals("3,4", ids(search("", "filter_banktype", TestHost.record("id", 9L))));
         // investors that cover the whole bond leave no 'other' row
         DataStore.find("cfm_loanbill", 3L).getDynamicObjectCollection("investor_entry").get(1).set("e_investamount", 700L);
         assertEquals("4", ids(search("", "filter_creditorid", "1")));
