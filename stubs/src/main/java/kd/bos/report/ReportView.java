@@ -29,6 +29,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
@@ -335,6 +336,15 @@ public class ReportView implements IReportView {
 
     public List<DynamicObject> getRows() {
         return reportList.getRows();
+    }
+
+    /** A filter set from the header of column fieldKey: taken only if setSortAndFilter left the column filterable, then the list searches again. */
+    public void filterColumn(String fieldKey, String compareType, Object value) {
+        if (sortAndFilter.stream().noneMatch(e -> e.isFilter() && e.getColumnName().equals(fieldKey))) {
+            return;
+        }
+        queryParam.getFilter().getTableHeadFilterItems().add(new FilterItemInfo(fieldKey, value, compareType));
+        search();
     }
 
     /** A click on the link in field fieldName of row rowIndex of the result list. */

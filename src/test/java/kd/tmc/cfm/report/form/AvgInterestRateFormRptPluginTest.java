@@ -210,8 +210,8 @@ class AvgInterestRateFormRptPluginTest {
         List<FilterItemInfo> head = v.getQueryParam().getFilter().getTableHeadFilterItems();
         for (Object[] c : cases) {
             head.clear();
-            head.add(new FilterItemInfo((String) c[0], c[2], (String) c[1]));
-            assertEquals(c[3], billnos(search(v)), c[0] + " " + c[1]);
+            v.filterColumn((String) c[0], (String) c[1], c[2]);
+            assertEquals(c[3], billnos(v), c[0] + " " + c[1]);
         }
     }
 }
