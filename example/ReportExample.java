@@ -53,19 +53,20 @@ public class ReportExample {
         for (Map.Entry<String, Object> e : filter.entrySet()) {
             if ("custom".equals(e.getKey())) {
                 ((JSONObject) e.getValue()).forEach((k, v) -> view.getQueryParam().getCustomParam().put(k, value(v)));
-            } else {
+            } else if (!"headfilter".equals(e.getKey())) {
                 view.getModel().setValue(e.getKey(), value(e.getValue()));
             }
         }
         view.<ReportFilter>getControl("reportfilterap").search();
-
-        List<String> columns = view.getVisibleFieldKeys();
-        System.out.println("tree: " + view.isTreeReportList());
-        System.out.println("columns: " + String.join(" | ", columns));
-        List<DynamicObject> rows = view.getRows();
-        for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
-            System.out.println(i + ": " + columns.stream().map(c -> text(row.get(c))).collect(Collectors.joining(" | ")));
+        print(view);
+        // Header filters, column -> [compare type, value], each set from the column's header after the first search.
+        JSONObject headFilter = filter.getJSONObject("headfilter");
+        if (headFilter != null) {
+            headFilter.forEach((k, v) -> {
+                System.out.println("headfilter: " + k + " " + v);
+                view.filterColumn(k, ((JSONArray) v).getString(0), value(((JSONArray) v).get(1)));
+            });
+            print(view);
         }
         if (args.length > 3) {
             view.clickHyperLink(Integer.parseInt(args[3]), "billno");
@@ -77,6 +78,17 @@ public class ReportExample {
             if (view.getShownForms().isEmpty()) {
                 System.out.println("opened: nothing");
             }
+        }
+    }
+
+    private static void print(ReportView view) {
+        List<String> columns = view.getVisibleFieldKeys();
+        System.out.println("tree: " + view.isTreeReportList());
+        System.out.println("columns: " + String.join(" | ", columns));
+        List<DynamicObject> rows = view.getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            System.out.println(i + ": " + columns.stream().map(c -> text(row.get(c))).collect(Collectors.joining(" | ")));
         }
     }
 
