@@ -92,9 +92,9 @@ public class ReportExample {
         }
     }
 
-    /** The first filter_org, else the bos_org record without parent. */
+    /** The first filter_org, else (none or an empty list) the bos_org record without parent. */
     private static long currentOrg(Object orgs) {
-        Object first = orgs instanceof JSONArray ? ((JSONArray) orgs).get(0) : orgs;
+        Object first = orgs instanceof JSONArray && !((JSONArray) orgs).isEmpty() ? ((JSONArray) orgs).get(0) : orgs;
         if (first instanceof JSONObject) {
             return ((JSONObject) first).getLongValue("id");
         }
