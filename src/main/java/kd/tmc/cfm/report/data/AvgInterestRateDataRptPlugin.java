@@ -1221,8 +1221,8 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
 
     /**
      * Replaces the amount and weight columns of each zero-filled row with values looked up in the
-     * grouped data; every other column is copied. A column with no matching group becomes null, so
-     * an organisation with only long-term rows gets a null shortavg.
+     * grouped data; every other column is copied. A column with no matching group keeps its 0.0, so
+     * an organisation with only long-term rows gets a shortavg of 0.
      */
     private DataSet updateFields(DataSet creditrDS, final DataSet creditorGroup, final String field) {
         final RowMeta rowMeta = creditrDS.getRowMeta();
@@ -1236,7 +1236,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
                 Map<String, BigDecimal> amountMap = getAmount(creditorGroup.copy(), field, row.get(field));
                 for (String filedName : rowMeta.getFieldNames()) {
                     if (filedNames.contains(filedName)) {
-                        rowInfo.add(amountMap.get(filedName));
+                        rowInfo.add(amountMap.getOrDefault(filedName, row.getBigDecimal(filedName)));
                     } else {
                         rowInfo.add(row.get(filedName));
                     }

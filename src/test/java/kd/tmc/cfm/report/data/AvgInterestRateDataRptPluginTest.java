@@ -117,17 +117,17 @@ class AvgInterestRateDataRptPluginTest {
         assertTrue(v.isTreeReportList());
         check(one(v, "orgname", "North"), "occupancysum", 0.281, "calculatedinterestsum", 0.008831,
                 "totalavgrate", 3.142705, "weightterm", 1161.022222, "rowid", 101, "pid", 100);
-        check(one(v, "orgname", "South"), "shortinterestsum", 0.00126, "occupancysum", null, "rowid", 102);
+        check(one(v, "orgname", "South"), "shortinterestsum", 0.00126, "occupancysum", 0.021, "rowid", 102);
         check(v.getRows().get(2), "orgname", "合计", "sumlevel", 2, "shortavg", 0.105, "shortavgrate", 4.934286, "longavgrate", 2.492386,
-                "occupancysum", 0.281, "weightperamt", 5227500, "weightamt", 4600, "weightterm", 1136.413043, "pid", 0);
+                "occupancysum", 0.302, "weightperamt", 5227500, "weightamt", 4600, "weightterm", 1136.413043, "pid", 0);
         // filter, value, the dimension's column, then (key, shortavg, longavg) per row
-        Object[][] dims = {{"filter_statdim", "org", "orgname", "North", 0.084, 0.197, "South", 0.021, null},
-            {"filter_statdim", "allterm", "allterm", "1", 0.105, null, "2", null, 0.097, "4", null, 0.1},
-            {"filter_statdim", "remainingterm", "remainingterm", "1", 0.021, null, "3", 0.084, 0.097, "5", null, 0.1},
-            {"filter_statdim", "currency", "currencyname", "CNY", 0.084, 0.197, "USD", 0.021, null},
-            {"filter_statdim", "creditor", "textcreditor", "Commercial", 0.105, 0.057, "Foreign", null, 0.04, "Inv A", null, 0.07, "Inv B", null, 0.03},
-            {"filter_banklevel", "2", "textcreditor", "Bank A", 0.084, 0.057, "Bank B", null, 0.04, "Bank C", 0.021, null,
-                "Inv A", null, 0.07, "Inv B", null, 0.03}};
+        Object[][] dims = {{"filter_statdim", "org", "orgname", "North", 0.084, 0.197, "South", 0.021, 0},
+            {"filter_statdim", "allterm", "allterm", "1", 0.105, 0, "2", 0, 0.097, "4", 0, 0.1},
+            {"filter_statdim", "remainingterm", "remainingterm", "1", 0.021, 0, "3", 0.084, 0.097, "5", 0, 0.1},
+            {"filter_statdim", "currency", "currencyname", "CNY", 0.084, 0.197, "USD", 0.021, 0},
+            {"filter_statdim", "creditor", "textcreditor", "Commercial", 0.105, 0.057, "Foreign", 0, 0.04, "Inv A", 0, 0.07, "Inv B", 0, 0.03},
+            {"filter_banklevel", "2", "textcreditor", "Bank A", 0.084, 0.057, "Bank B", 0, 0.04, "Bank C", 0.021, 0,
+                "Inv A", 0, 0.07, "Inv B", 0, 0.03}};
         for (Object[] d : dims) {
             set(v, d[0], d[1]);
             List<String> visible = new ArrayList<>(Collections.singletonList((String) d[2]));
