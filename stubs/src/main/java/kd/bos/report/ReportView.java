@@ -31,6 +31,7 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -84,7 +85,7 @@ public class ReportView implements IReportView {
             }
         }
         controls.put("reportlistap", reportList);
-        controls.put("reportfilterap", new ReportFilter(this::search));
+        controls.put("reportfilterap", new ReportFilter(this::userSearch));
         reportList.getColumns().addAll(configuredColumns(null));
         this.formPlugin.setView(this);
     }
@@ -111,6 +112,15 @@ public class ReportView implements IReportView {
         formPlugin.afterCreateNewData(e);
         formPlugin.beforeBindData(e);
         formPlugin.afterBindData(e);
+    }
+
+    /** A search from the filter panel; a business exception is shown as an error notification. */
+    private void userSearch() {
+        try {
+            search();
+        } catch (KDBizException e) {
+            showErrorNotification(e.getMessage());
+        }
     }
 
     /** The filter panel's search: verifyQuery, beforeQuery, the query, the columns, the tree flag and the rows. */

@@ -81,7 +81,7 @@ class AvgInterestRateFormRptPluginTest {
             {"filter_statdim", "org", "tip: 组织查询方式为资金组织,借款人组织不能为空。"},
             {"filter_queryway", "orgview", "tip: 请选择折算币种。"},
             {"filter_statcurrency", 1L, "tip: 请选择货币单位。"},
-            {"filter_currencyunit", "1", null},
+            {"filter_currencyunit", "1", "error: 请填写查询日期。"},
             {"filter_dateranges_startdate", date("2025-01-01"), "tip: 查询日期结束日必须大于查询日期开始日。"},
             {"filter_dateranges_enddate", date("2025-06-30"), "tip: 提款日期结束日必须大于等于提款日期开始日。"},
             {"bizdateranges_enddate", date("2025-02-02"), null}};
