@@ -40,9 +40,9 @@ class AvgInterestRateFormRptPluginTest {
         return TestHost.open("cfm_avginterestrate_rpt.json", new AvgInterestRateFormRptPlugin(), new AvgInterestRateDataRptPlugin());
     }
 
-    /** Valid filters: orgs 101 and 102, CNY, the first half of 2025. */
+    /** Valid filters: orgs 101 and 102, CNY by default, the first half of 2025. */
     private static ReportView ready(String data, long org) {
-        return TestHost.set(open(data, org), "filter_org", List.of(101L, 102L), "filter_statcurrency", 1L, "filter_dateranges", "custom",
+        return TestHost.set(open(data, org), "filter_org", List.of(101L, 102L), "filter_dateranges", "custom",
                 "filter_dateranges_startdate", date("2025-01-01"), "filter_dateranges_enddate", date("2025-06-30"));
     }
 
@@ -74,8 +74,8 @@ class AvgInterestRateFormRptPluginTest {
 
     @Test
     void verifyQueryTipsInOrderAndFindsTheExchangeTable() {
-        ReportView v = TestHost.set(open(DATA, 101), "filter_statdim", null, "filter_currencyunit", null, "filter_dateranges", "custom",
-                "filter_dateranges_startdate", null, "filter_dateranges_enddate", date("2025-01-01"),
+        ReportView v = TestHost.set(open(DATA, 101), "filter_statdim", null, "filter_statcurrency", null, "filter_currencyunit", null,
+                "filter_dateranges", "custom", "filter_dateranges_startdate", null, "filter_dateranges_enddate", date("2025-01-01"),
                 "bizdateranges_startdate", date("2025-02-02"), "bizdateranges_enddate", date("2025-02-01"));
         Object[][] steps = {{null, null, "tip: 请选择统计维度"},
             {"filter_statdim", "org", "tip: 组织查询方式为资金组织,借款人组织不能为空。"},
