@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -51,11 +52,7 @@ public class InterestCalcHelper {
         if (beginDate == null || principle == null) {
             return principle;
         }
-        QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
-                .and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue())
-                .and("loans.e_loanbill", "=", bill.getPkValue())
-                .and("bizdate", "<", DateUtils.getDataFormat(beginDate, true));
-        for (DynamicObject repay : QueryServiceHelper.query("cfm_repaymentbill", "loans.e_repayamount repayamt", filter.toArray())) {
+        for (DynamicObject repay : repays(bill, null, beginDate)) {
             if (repay.getBigDecimal("repayamt") != null) {
                 principle = principle.subtract(repay.getBigDecimal("repayamt"));
             }
@@ -64,7 +61,22 @@ public class InterestCalcHelper {
     }
 
     /**
-     * 计算 [max(开始日, 起息日), min(结束日, 到期日)) 的利息，按利率调整切分，合计保留两位小数
+     * 本单已审核、已确认、业务日期在 [from, to) 的还款，from 为空时不限起日
+     */
+    static List<DynamicObject> repays(DynamicObject bill, Date from, Date to) {
+        QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
+                .and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue())
+                .and("loans.e_loanbill", "=", bill.getPkValue())
+                .and("bizdate", "<", DateUtils.getDataFormat(to, true));
+        if (from != null) {
+            filter.and("bizdate", ">=", DateUtils.getDataFormat(from, true));
+        }
+        return QueryServiceHelper.query("cfm_repaymentbill", "bizdate, loans.e_repayamount repayamt", filter.toArray());
+    }
+
+    /**
+     * 计算 [max(开始日, 起息日), min(结束日, 到期日)) 的利息，按利率调整、期间内还款（本金自还款日起减少）
+     * 及 act_act 的每个 1 月 1 日切分，合计保留两位小数
      */
     public static IntBillExtInfo callInt(DynamicObject bill, Date beginDate, Date endDate, BigDecimal principal) {
         BasisEnum basis = BasisEnum.getEnum(bill.getString("basis"));
@@ -87,19 +99,27 @@ public class InterestCalcHelper {
         info.setEndDate(end);
         BigDecimal total = BigDecimal.ZERO;
         if (begin != null && end != null && begin.before(end)) {
-            List<Date> cuts = new ArrayList<>();
-            cuts.add(begin);
-            cuts.addAll(rates.subMap(begin, false, end, false).keySet());
+            TreeMap<Date, BigDecimal> repaid = new TreeMap<>();
+            for (DynamicObject repay : repays(bill, beginDate, end)) {
+                if (repay.getBigDecimal("repayamt") != null) {
+                    repaid.merge(DateUtils.truncateDate(repay.getDate("bizdate")), repay.getBigDecimal("repayamt"), BigDecimal::add);
+                }
+            }
+            // 切分日：利率生效日、还款日、act_act 的 1 月 1 日，早于 begin 的不起作用
+            TreeSet<Date> cuts = new TreeSet<>(rates.keySet());
+            cuts.addAll(repaid.keySet());
+            for (Date jan = DateUtils.getFirstYearDate(begin); basis == BasisEnum.ACT_ACT && jan.before(end); jan = DateUtils.getLastYear(jan, -1)) {
+                cuts.add(jan);
+            }
             cuts.add(end);
-            for (int i = 0; i < cuts.size() - 1; i++) {
-                Date from = cuts.get(i);
-                Date to = cuts.get(i + 1);
+            for (Date from = begin, to = cuts.higher(from); from.before(end); from = to, to = cuts.higher(to)) {
                 BigDecimal rate = rateAt(rates, from);
+                BigDecimal left = principal.subtract(repaid.headMap(from, true).values().stream().reduce(BigDecimal.ZERO, BigDecimal::add));
                 int days = TermHelper.getBasis_BetweenDay(from, to, basis, false);
                 int yearDays = TermHelper.getBasis_YearDay(from, to, basis);
-                BigDecimal amount = principal.multiply(rate).multiply(BigDecimal.valueOf(days))
+                BigDecimal amount = left.multiply(rate).multiply(BigDecimal.valueOf(days))
                         .divide(BigDecimal.valueOf(100L * yearDays), 10, RoundingMode.HALF_UP);
-                info.getDetails().add(new IntBillExtInfo.Detail(from, to, days, rate, principal, amount));
+                info.getDetails().add(new IntBillExtInfo.Detail(from, to, days, rate, left, amount));
                 total = total.add(amount);
             }
         }

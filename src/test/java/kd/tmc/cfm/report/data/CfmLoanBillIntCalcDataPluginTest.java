@@ -66,21 +66,22 @@ class CfmLoanBillIntCalcDataPluginTest {
         assertEquals("BD,BK-USD,FL,SL,ZERO", bills(view));
         check(view, "BK-USD", "Bank A", "2500", "100000", "SL", "Bank A", "10000", "500000", "SL", "Bank B", "8000", "400000",
                 "BD", "Bank A", "21600", "1200000", "BD", "Fund F", "10800", "600000", "BD", "其他", "3600", "200000",
-                "FL", null, "15000", "500000", "ZERO", null, "0", "100000");
+                "FL", null, "10306.85", "500000", "ZERO", null, "0", "100000");
         DynamicObject usd = row(view, "BK-USD", "Bank A");
         amt("17750", usd.get("rptccy_intamt"), "converted");
         assertEquals("2/1/180", usd.get("src_currency") + "/" + usd.get("rpt_currency") + "/" + usd.get("interestdays"));
         DynamicObject sub = TestHost.rowsWhere(view, "sumlevel", 1).get(0);
         DynamicObject total = TestHost.rowsWhere(view, "sumlevel", 2).get(0);
         assertEquals("North 小计 合计", sub.get("org") + " " + sub.get("textcreditor") + " " + total.get("textcreditor"));
-        amt("86750", sub.get("rptccy_intamt"), "subtotal");
-        amt("86750", total.get("rptccy_intamt"), "total");
+        amt("82056.85", sub.get("rptccy_intamt"), "subtotal");
+        amt("82056.85", total.get("rptccy_intamt"), "total");
 
         assertEquals("BD,BK-USD,FL,SL", bills(run(1, H1, H2, "filter_isplayzore", false)));
         view = run(1, H1, H2, "isfrom", "bdim", "filter_creditortype", "bank");
         assertEquals(1, TestHost.rowsWhere(view, "sumlevel", 0).size());
         check(view, "BD", "Bank A", "21600", "1200000");
-        assertEquals("FL", bills(run(1, H1, H2, "isfrom", "fl")));
+        assertEquals("FL", bills(view = run(1, "2024-12-01", "2025-01-30", "isfrom", "fl")));
+        check(view, "FL", null, "5006.74", "500000");
 
         view = run(1, H1, H2, "isfrom", "ifm", "filter_settlecenter", record("id", 31L));
         assertEquals("IFM-E", bills(view));

@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Result of an interest calculation: the whole period, the total amount and one detail per rate
- * segment.
+ * Result of an interest calculation: the whole period, the total amount and one detail per
+ * segment of constant rate and principal.
  */
 public class IntBillExtInfo {
 
@@ -45,7 +45,7 @@ public class IntBillExtInfo {
     }
 
     /**
-     * One rate segment: its dates, days, rate, principal and interest amount.
+     * One segment: its dates, days, rate, principal and interest amount.
      */
     public static class Detail {
 
