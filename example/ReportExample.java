@@ -21,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.report.ReportView;
-import kd.bos.report.filter.ReportFilter;
 import kd.bos.servicehelper.DataStore;
 import kd.tmc.cfm.report.data.AvgInterestRateDataRptPlugin;
 import kd.tmc.cfm.report.data.CfmLoanBillIntCalcDataPlugin;
@@ -57,7 +56,7 @@ public class ReportExample {
                 view.getModel().setValue(e.getKey(), value(e.getValue()));
             }
         }
-        view.<ReportFilter>getControl("reportfilterap").search();
+        view.clickSearch();
         print(view);
         // Header filters, column -> [compare type, value], each set from the column's header after the first search.
         JSONObject headFilter = filter.getJSONObject("headfilter");

@@ -86,7 +86,7 @@ public class ReportView implements IReportView {
             }
         }
         controls.put("reportlistap", reportList);
-        controls.put("reportfilterap", new ReportFilter(this::userSearch));
+        controls.put("reportfilterap", new ReportFilter(this::search));
         reportList.getColumns().addAll(configuredColumns(null));
         this.formPlugin.setView(this);
     }
@@ -115,8 +115,8 @@ public class ReportView implements IReportView {
         formPlugin.afterBindData(e);
     }
 
-    /** A search from the filter panel; a business exception is shown as an error notification. */
-    private void userSearch() {
+    /** The user presses the filter panel's search button; a business exception is shown as an error notification. */
+    public void clickSearch() {
         try {
             search();
         } catch (KDBizException e) {

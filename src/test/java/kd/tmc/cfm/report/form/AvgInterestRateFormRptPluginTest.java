@@ -26,7 +26,6 @@ import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboItem;
 import kd.bos.report.ReportView;
 import kd.bos.report.events.SortAndFilterEvent;
-import kd.bos.report.filter.ReportFilter;
 import kd.tmc.cfm.report.TestHost;
 import kd.tmc.cfm.report.data.AvgInterestRateDataRptPlugin;
 
@@ -47,7 +46,7 @@ class AvgInterestRateFormRptPluginTest {
     }
 
     private static ReportView search(ReportView v) {
-        v.<ReportFilter>getControl("reportfilterap").search();
+        v.clickSearch();
         return v;
     }
 
