@@ -20,12 +20,9 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cfm.common.bean.CostCalRequest;
-import kd.tmc.cfm.common.enums.ConfirmStatusEnum;
-import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcBusinessBaseHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -65,17 +62,16 @@ public class FinCostCalCommonHelper {
         Map<Long, TreeMap<Date, BigDecimal>> repays = getRepays(ids);
         boolean needRate = EmptyUtil.isNoEmpty(request.getOrgViewId());
         Map<Long, BigDecimal> exRates = new HashMap<>(8);
-        Long exTableId = needRate ? getExchangeTableId(paramMap) : null;
+        Long exTableId = needRate ? TmcBusinessBaseHelper.getExchageTableId(paramMap) : null;
 
         RowMeta meta = getRowMeta(billDs.getRowMeta(), needRate);
         DataSetBuilder builder = Algo.create("FinCostCal_view").createDataSetBuilder(meta);
         BigDecimal rangeDays = BigDecimal.valueOf(DateUtils.getDiffDays(start, end) + 1L);
-        Set<Long> done = new HashSet<>(16);
         for (Row bill : billDs) {
             Long id = bill.getLong("id");
             Date begin = InterestCalcHelper.later(start, bill.getDate("startintdate"));
             Date last = InterestCalcHelper.earlier(end, bill.getDate("expiredate"));
-            if (!done.add(id) || begin.after(last)) {
+            if (begin.after(last)) {
                 continue;
             }
             TreeMap<Date, BigDecimal> rateMap = rates.getOrDefault(id, new TreeMap<>());
@@ -155,11 +151,8 @@ public class FinCostCalCommonHelper {
      * 已审核、已确认的还款：单据 - 还款日 - 当日还款金额
      */
     private static Map<Long, TreeMap<Date, BigDecimal>> getRepays(Set<Long> ids) {
-        QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
-                .and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue())
-                .and("loans.e_loanbill", "in", ids);
         DataSet repayDs = QueryServiceHelper.queryDataSet("FinCostCal_repay", "cfm_repaymentbill",
-                "loans.e_loanbill loanid, loans.e_repayamount repayamt, bizdate", filter.toArray(), null);
+                "loans.e_loanbill loanid, loans.e_repayamount repayamt, bizdate", InterestCalcHelper.getRepayFilter(ids).toArray(), null);
         Map<Long, TreeMap<Date, BigDecimal>> repays = new HashMap<>(16);
         for (Row row : repayDs) {
             if (row.getBigDecimal("repayamt") != null) {
@@ -168,10 +161,5 @@ public class FinCostCalCommonHelper {
             }
         }
         return repays;
-    }
-
-    private static Long getExchangeTableId(Map<String, Object> paramMap) {
-        Object tableId = paramMap.get("exchangeTabelId");
-        return EmptyUtil.isNoEmpty(tableId) ? Long.valueOf(tableId.toString()) : TmcBusinessBaseHelper.getExchageTableId(RequestContext.get().getOrgId());
     }
 }

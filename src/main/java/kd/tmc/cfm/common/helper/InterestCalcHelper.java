@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -61,12 +63,19 @@ public class InterestCalcHelper {
     }
 
     /**
+     * 这些借款单已审核、已确认的还款
+     */
+    static QFilter getRepayFilter(Collection<?> loanBillIds) {
+        return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
+                .and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue())
+                .and("loans.e_loanbill", "in", loanBillIds);
+    }
+
+    /**
      * 本单已审核、已确认、业务日期在 [from, to) 的还款，from 为空时不限起日
      */
     static List<DynamicObject> repays(DynamicObject bill, Date from, Date to) {
-        QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
-                .and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue())
-                .and("loans.e_loanbill", "=", bill.getPkValue())
+        QFilter filter = getRepayFilter(Collections.singletonList(bill.getPkValue()))
                 .and("bizdate", "<", DateUtils.getDataFormat(to, true));
         if (from != null) {
             filter.and("bizdate", ">=", DateUtils.getDataFormat(from, true));

@@ -38,7 +38,7 @@ public class ReportFilterParamHelper {
             if (!key.endsWith("_ek") || EmptyUtil.isEmpty(value)) {
                 continue;
             }
-            String prop = key.substring(key.startsWith("filter_") ? 7 : 0, key.length() - 3);
+            String prop = key.substring("filter_".length(), key.length() - 3);
             qFilter.and(new QFilter(prop, value instanceof Collection ? "in" : "=", value));
         }
     }

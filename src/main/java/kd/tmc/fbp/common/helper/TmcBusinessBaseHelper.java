@@ -3,10 +3,13 @@ package kd.tmc.fbp.common.helper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
+import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * Exchange-rate table and rate lookups shared by the reports.
@@ -20,6 +23,14 @@ public class TmcBusinessBaseHelper {
         DynamicObject org = QueryServiceHelper.queryOne("bos_org", "exratetable.id exratetable",
                 new QFilter[] {new QFilter("id", "=", orgId)});
         return org == null || org.get("exratetable") == null ? null : org.getLong("exratetable");
+    }
+
+    /**
+     * The table exchangeTabelId of the report parameters, else the current organisation's table.
+     */
+    public static Long getExchageTableId(Map<String, Object> paramMap) {
+        Object table = paramMap.get("exchangeTabelId");
+        return EmptyUtil.isEmpty(table) ? getExchageTableId(RequestContext.get().getOrgId()) : Long.valueOf(table.toString());
     }
 
     /**

@@ -25,7 +25,6 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -135,8 +134,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractReportList
      * currency), from the table exchangeTabelId or else the current organisation's table.
      */
     protected DataSet getExChangeRateDs(DataSet ds, Map<String, Object> paramMap) {
-        Object table = paramMap.get("exchangeTabelId");
-        Long tableId = EmptyUtil.isEmpty(table) ? TmcBusinessBaseHelper.getExchageTableId(RequestContext.get().getOrgId()) : Long.valueOf(table.toString());
+        Long tableId = TmcBusinessBaseHelper.getExchageTableId(paramMap);
         Object statCurrency = paramMap.get("filter_statcurrency");
         if (statCurrency == null) {
             statCurrency = paramMap.get("filter_reportcurrency");

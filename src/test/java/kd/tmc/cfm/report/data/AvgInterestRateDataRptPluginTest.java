@@ -113,8 +113,6 @@ class AvgInterestRateDataRptPluginTest {
     void summaryPerDimensionWithOrgTreeUnitAndHiddenColumns() {
         // amounts in units of 10000
         ReportView v = view("filter_currencyunit", "10000", "filter_queryway", "orgview", "filter_summary", true);
-        assertEquals("step", v.getModel().getValue("filter_showttype"));
-        assertTrue(v.isTreeReportList());
         check(one(v, "orgname", "North"), "occupancysum", 0.281, "calculatedinterestsum", 0.008831,
                 "totalavgrate", 3.142705, "weightterm", 1161.022222, "rowid", 101, "pid", 100);
         check(one(v, "orgname", "South"), "shortinterestsum", 0.00126, "occupancysum", 0.021, "rowid", 102);

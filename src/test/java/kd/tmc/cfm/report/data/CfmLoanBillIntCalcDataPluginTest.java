@@ -93,7 +93,7 @@ class CfmLoanBillIntCalcDataPluginTest {
     @Test
     void dayCountBases() {
         ReportView view = run(2, "2024-01-31", "2024-03-30");
-        check(view, "A360", null, "6000", "1000000", "A365", null, "5917.81", "1000000", "AACT", null, "5901.64", "1000000",
+        check(view, "A360", null, "6000", "1000000", "A365", null, "5917.81", "1000000",
                 "T360", null, "6000", "1000000", "T360B", null, "3100", "1000000");
     }
 

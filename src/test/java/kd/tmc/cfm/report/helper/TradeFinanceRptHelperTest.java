@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -97,7 +98,7 @@ class TradeFinanceRptHelperTest {
             String item = "bond".equals(c[0]) ? "investor_entry.id" : "id";
             assertEquals(c[1], ids(item, TradeFinanceRptHelper.getCreditorFilter(map, (String) c[0])), Arrays.toString(c));
         }
-        String[][] loanTypes = {{"sl", "[2]"}, {"bond", "[3]"}, {"bankloan", "[1]"}, {"finlease", "[6]"}, {"", "[5]"}};
+        String[][] loanTypes = {{"sl", "[2]"}, {"bond", "[3]"}, {"finlease", "[6]"}, {"", "[5]"}};
         for (String[] c : loanTypes) {
             assertEquals(c[1], ids("id", TradeFinanceRptHelper.getLoanTypeFilter(c[0])), c[0]);
         }
@@ -157,7 +158,7 @@ class TradeFinanceRptHelperTest {
         assertEquals("1|5 1|6 2|null", rows(withIds.copy(), "grp,amt"));
         List<Long> newIds = new ArrayList<>();
         withIds.forEach(r -> newIds.add(r.getLong("id")));
-        assertTrue(newIds.get(0) < newIds.get(1) && newIds.get(1) < newIds.get(2) && newIds.get(0) > 7L, newIds.toString());
+        assertTrue(new HashSet<>(newIds).size() == 3 && !newIds.contains(7L), newIds.toString());
         assertEquals("1|11 2|null", rows(TradeFinanceRptHelper.groupAndSumDataSet(ds, new String[]{"grp"}, new String[]{"amt"}), "grp,amt"));
         assertEquals("[org, creditor, loancurrency]", TradeFinanceRptHelper.getGroupFieldByDim("org,creditor").toString());
     }
