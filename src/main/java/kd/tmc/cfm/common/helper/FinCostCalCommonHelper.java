@@ -59,7 +59,7 @@ public class FinCostCalCommonHelper {
                 new QFilter[]{request.getQFilter()}, null);
         Set<Long> ids = getDataSetIds(billDs, "id");
         Map<Long, TreeMap<Date, BigDecimal>> rates = getRates(request.getEntityName(), ids);
-        Map<Long, TreeMap<Date, BigDecimal>> repays = getRepays(ids);
+        Map<Long, TreeMap<Date, BigDecimal>> repays = InterestCalcHelper.getRepays(ids);
         boolean needRate = EmptyUtil.isNoEmpty(request.getOrgViewId());
         Map<Long, BigDecimal> exRates = new HashMap<>(8);
         Long exTableId = needRate ? TmcBusinessBaseHelper.getExchageTableId(paramMap) : null;
@@ -145,21 +145,5 @@ public class FinCostCalCommonHelper {
             }
         }
         return rates;
-    }
-
-    /**
-     * 已审核、已确认的还款：单据 - 还款日 - 当日还款金额
-     */
-    private static Map<Long, TreeMap<Date, BigDecimal>> getRepays(Set<Long> ids) {
-        DataSet repayDs = QueryServiceHelper.queryDataSet("FinCostCal_repay", "cfm_repaymentbill",
-                "loans.e_loanbill loanid, loans.e_repayamount repayamt, bizdate", InterestCalcHelper.getRepayFilter(ids).toArray(), null);
-        Map<Long, TreeMap<Date, BigDecimal>> repays = new HashMap<>(16);
-        for (Row row : repayDs) {
-            if (row.getBigDecimal("repayamt") != null) {
-                repays.computeIfAbsent(row.getLong("loanid"), k -> new TreeMap<>())
-                        .merge(DateUtils.truncateDate(row.getDate("bizdate")), row.getBigDecimal("repayamt"), BigDecimal::add);
-            }
-        }
-        return repays;
     }
 }

@@ -7,12 +7,16 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -54,33 +58,30 @@ public class InterestCalcHelper {
         if (beginDate == null || principle == null) {
             return principle;
         }
-        for (DynamicObject repay : repays(bill, null, beginDate)) {
-            if (repay.getBigDecimal("repayamt") != null) {
-                principle = principle.subtract(repay.getBigDecimal("repayamt"));
+        return principle.subtract(getRepays(bill).headMap(DateUtils.truncateDate(beginDate)).values().stream().reduce(BigDecimal.ZERO, BigDecimal::add));
+    }
+
+    /**
+     * 已审核、已确认的还款：单据 - 还款日 - 当日还款金额
+     */
+    static Map<Long, TreeMap<Date, BigDecimal>> getRepays(Collection<Long> ids) {
+        QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
+                .and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue())
+                .and("loans.e_loanbill", "in", ids);
+        DataSet repayDs = QueryServiceHelper.queryDataSet("InterestCalc_repay", "cfm_repaymentbill",
+                "loans.e_loanbill loanid, loans.e_repayamount repayamt, bizdate", filter.toArray(), null);
+        Map<Long, TreeMap<Date, BigDecimal>> repays = new HashMap<>(16);
+        for (Row row : repayDs) {
+            if (row.getBigDecimal("repayamt") != null) {
+                repays.computeIfAbsent(row.getLong("loanid"), k -> new TreeMap<>())
+                        .merge(DateUtils.truncateDate(row.getDate("bizdate")), row.getBigDecimal("repayamt"), BigDecimal::add);
             }
         }
-        return principle;
+        return repays;
     }
 
-    /**
-     * 这些借款单已审核、已确认的还款
-     */
-    static QFilter getRepayFilter(Collection<?> loanBillIds) {
-        return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
-                .and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue())
-                .and("loans.e_loanbill", "in", loanBillIds);
-    }
-
-    /**
-     * 本单已审核、已确认、业务日期在 [from, to) 的还款，from 为空时不限起日
-     */
-    static List<DynamicObject> repays(DynamicObject bill, Date from, Date to) {
-        QFilter filter = getRepayFilter(Collections.singletonList(bill.getPkValue()))
-                .and("bizdate", "<", DateUtils.getDataFormat(to, true));
-        if (from != null) {
-            filter.and("bizdate", ">=", DateUtils.getDataFormat(from, true));
-        }
-        return QueryServiceHelper.query("cfm_repaymentbill", "bizdate, loans.e_repayamount repayamt", filter.toArray());
+    private static TreeMap<Date, BigDecimal> getRepays(DynamicObject bill) {
+        return getRepays(Collections.singletonList(bill.getLong("id"))).getOrDefault(bill.getLong("id"), new TreeMap<>());
     }
 
     /**
@@ -108,11 +109,10 @@ public class InterestCalcHelper {
         info.setEndDate(end);
         BigDecimal total = BigDecimal.ZERO;
         if (begin != null && end != null && begin.before(end)) {
-            TreeMap<Date, BigDecimal> repaid = new TreeMap<>();
-            for (DynamicObject repay : repays(bill, beginDate, end)) {
-                if (repay.getBigDecimal("repayamt") != null) {
-                    repaid.merge(DateUtils.truncateDate(repay.getDate("bizdate")), repay.getBigDecimal("repayamt"), BigDecimal::add);
-                }
+            // 开始日前的还款已从 principal 中扣除
+            NavigableMap<Date, BigDecimal> repaid = getRepays(bill);
+            if (beginDate != null) {
+                repaid = repaid.tailMap(DateUtils.truncateDate(beginDate), true);
             }
             // 切分日：利率生效日、还款日、act_act 的 1 月 1 日，早于 begin 的不起作用
             TreeSet<Date> cuts = new TreeSet<>(rates.keySet());
