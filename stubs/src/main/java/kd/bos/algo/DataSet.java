@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: an in-memory DataSet; every operation returns a new one. */
+/* Stand-in for the host platform: an in-memory DataSet; every operation returns a new one and, as on the host, uses up the one it reads, which copy() leaves to be read again. */
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -15,10 +15,20 @@ import java.util.function.Predicate;
 public class DataSet implements Iterable<Row> {
     private final RowMeta meta;
     final List<Object[]> rows;
+    private boolean used;
 
     DataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
         this.rows = rows;
+    }
+
+    /** Marks this DataSet read; a second read fails, as on the host. */
+    DataSet use() {
+        if (used) {
+            throw new IllegalStateException("DataSet already consumed");
+        }
+        used = true;
+        return this;
     }
 
     public RowMeta getRowMeta() {
@@ -35,6 +45,7 @@ public class DataSet implements Iterable<Row> {
 
     @Override
     public Iterator<Row> iterator() {
+        use();
         return rows.stream().map(v -> new Row(meta, v)).iterator();
     }
 
@@ -52,6 +63,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     private DataSet keep(Predicate<Object[]> test) {
+        use();
         List<Object[]> kept = new ArrayList<>();
         for (Object[] v : rows) {
             if (test.test(v)) {
@@ -62,6 +74,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet select(String... items) {
+        use();
         List<Expr> exprs = Expr.parseSelect(items);
         List<Object[]> out = new ArrayList<>();
         for (Object[] v : rows) {
@@ -101,6 +114,7 @@ public class DataSet implements Iterable<Row> {
 
     /** Sets each named column (added at the end when new) to its expression (null when none), all read from the old row. */
     private DataSet put(String[] names, String[] exprs, boolean update) {
+        use();
         List<Field> fields = new ArrayList<>(Arrays.asList(meta.getFields()));
         int[] target = new int[names.length];
         Expr[] es = new Expr[names.length];
@@ -130,6 +144,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet removeFields(String... names) {
+        use();
         Set<Integer> drop = new LinkedHashSet<>();
         for (String name : names) {
             drop.add(Row.index(meta, name));
@@ -154,18 +169,20 @@ public class DataSet implements Iterable<Row> {
     }
 
     public GroupbyDataSet groupBy(String... fields) {
-        return new GroupbyDataSet(this, fields);
+        return new GroupbyDataSet(use(), fields);
     }
 
     public JoinDataSet join(DataSet right) {
-        return new JoinDataSet(this, right, false);
+        return new JoinDataSet(use(), right.use(), false);
     }
 
     public JoinDataSet leftJoin(DataSet right) {
-        return new JoinDataSet(this, right, true);
+        return new JoinDataSet(use(), right.use(), true);
     }
 
     public DataSet union(DataSet other) {
+        use();
+        other.use();
         List<Object[]> out = new ArrayList<>();
         rows.forEach(v -> out.add(v.clone()));
         other.rows.forEach(v -> out.add(v.clone()));
@@ -177,6 +194,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet orderBy(String... fields) {
+        use();
         Comparator<Object[]> order = (a, b) -> 0;
         for (String field : fields) {
             int i = Row.index(meta, field);
@@ -195,6 +213,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet map(MapFunction function) {
+        use();
         DataSetBuilder builder = new DataSetBuilder(function.getResultRowMeta());
         for (Object[] v : rows) {
             builder.append(function.map(new Row(meta, v)));

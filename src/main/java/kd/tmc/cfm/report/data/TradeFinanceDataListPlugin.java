@@ -144,7 +144,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         +"drawamount as drawamount1,"
         +"interesttype, '' as contractbillno, '' as contractno,loancontractbill.currency as concurrency,"
         +"loancontractbill.guarantee as guaranteeway,"
-        +"drawamount as contractamt,settleintmode,"
+        +"amount as contractamt,settleintmode,"
         +"repaymentway,0 as drawamount,term,basis,cleardate";
 
     /**
@@ -726,19 +726,19 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
      */
     private DataSet getLoanAndInterestDs(DataSet loanBillDS, DataSet interestDS){
         // 非银团贷款、非债券
-        DataSet notSlRepaymentDs = interestDS.filter("loantype!='sl' and loantype!='bond'");
+        DataSet notSlRepaymentDs = interestDS.copy().filter("loantype!='sl' and loantype!='bond'");
         // Paid interest is joined in three partitions that are unioned back together. Other loan
         // types are summed per bill. 'sl' rows are summed per bill and bankid and matched on
         // creditorid. Bond rows are pro-rated: with 50 paid on a 1000 bill, a 300 investor row
         // gets 15 and a 200 'other' row gets 10.
         notSlRepaymentDs = notSlRepaymentDs.groupBy(new String[]{"loanbillid"}).sum("paidintamt").finish();
-        DataSet notSlloanBillDs = loanBillDS.filter("loantype!='sl' and loantype!='bond'").leftJoin(notSlRepaymentDs).on("loanbillid","loanbillid")
+        DataSet notSlloanBillDs = loanBillDS.copy().filter("loantype!='sl' and loantype!='bond'").leftJoin(notSlRepaymentDs).on("loanbillid","loanbillid")
                 .select(loanBillDS.getRowMeta().getFieldNames(),new String[]{"paidintamt"}).finish();
         // 银团贷款
-        DataSet slRepaymentDs = interestDS.filter("loantype='sl'").groupBy(new String[]{"loanbillid","bankid"}).sum("slpaidintamt").finish();
+        DataSet slRepaymentDs = interestDS.copy().filter("loantype='sl'").groupBy(new String[]{"loanbillid","bankid"}).sum("slpaidintamt").finish();
         // For 'sl' rows creditorid is the syndicate entry's bank id, which is why it is matched
         // against bankid.
-        DataSet slloanBillDs = loanBillDS.filter("loantype='sl'").leftJoin(slRepaymentDs).on("loanbillid","loanbillid").on("creditorid", "bankid")
+        DataSet slloanBillDs = loanBillDS.copy().filter("loantype='sl'").leftJoin(slRepaymentDs).on("loanbillid","loanbillid").on("creditorid", "bankid")
                 .select(loanBillDS.getRowMeta().getFieldNames(),new String[]{"slpaidintamt paidintamt"})
                 .finish();
 
