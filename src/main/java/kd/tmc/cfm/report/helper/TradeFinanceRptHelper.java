@@ -815,11 +815,12 @@ public class TradeFinanceRptHelper {
         // The remaining columns follow in form order. Dimension columns not chosen in statdim are
         // dropped, and with showStep so are drawamount and unpaidamt. For example, statdim
         // "creditorname,orgname" puts creditorname and orgname first and hides finproductname,
-        // fincreditortype and loancurrencyname.
+        // fincreditortype and loancurrencyname. Columns that are not ReportColumn, such as
+        // column groups, are kept.
         for (AbstractReportColumn column : columns) {
             // 如果是可配的维度字段，但是不是已经配置了的维度字段，则不显示
-            if (!rebuildColumns.contains(column) && !allDimSet.contains(((ReportColumn) column).getFieldKey())
-                    && (!showStep || !amts.contains(((ReportColumn) column).getFieldKey()))) {
+            if (!rebuildColumns.contains(column) && (!(column instanceof ReportColumn) || !allDimSet.contains(((ReportColumn) column).getFieldKey())
+                    && (!showStep || !amts.contains(((ReportColumn) column).getFieldKey())))) {
                 rebuildColumns.add(column);
             }
 

@@ -25,6 +25,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportView;
@@ -149,7 +150,10 @@ class TradeFinanceRptHelperTest {
                 column.setFieldKey(key);
                 view.getColumns().add(column);
             }
+            AbstractReportColumn group = new AbstractReportColumn() { };
+            view.getColumns().add(1, group);
             TradeFinanceRptHelper.initQueryColumn(view, c[0], Boolean.parseBoolean(c[1]));
+            assertTrue(view.getColumns().remove(group), c[0]);
             assertEquals(c[2], view.getVisibleFieldKeys().toString());
         }
         DataType l = DataType.LongType;
