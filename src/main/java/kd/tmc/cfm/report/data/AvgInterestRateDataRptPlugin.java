@@ -125,12 +125,12 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
      */
     private static final Map<String, String> ALL_TERMS = new HashMap<String, String>(16){
         {
-            put("1", ResManager.loadKDString("1年内", "AvgInterestRateDataRptPlugin_01", "tmc-cfm-report", new Object[0]));
-            put("2", ResManager.loadKDString("1-3年", "AvgInterestRateDataRptPlugin_02", "tmc-cfm-report", new Object[0]));
-            put("3", ResManager.loadKDString("3-5年", "AvgInterestRateDataRptPlugin_03", "tmc-cfm-report", new Object[0]));
-            put("4", ResManager.loadKDString("5-10年", "AvgInterestRateDataRptPlugin_04", "tmc-cfm-report", new Object[0]));
-            put("5", ResManager.loadKDString("10年以上", "AvgInterestRateDataRptPlugin_05", "tmc-cfm-report", new Object[0]));
-            put("n", ResManager.loadKDString("无固定期限", "AvgInterestRateDataRptPlugin_00", "tmc-cfm-report", new Object[0]));
+            put("1", ResManager.loadKDString("1年内", "AvgInterestRateDataRptPlugin_01", "tmc-cfm-report"));
+            put("2", ResManager.loadKDString("1-3年", "AvgInterestRateDataRptPlugin_02", "tmc-cfm-report"));
+            put("3", ResManager.loadKDString("3-5年", "AvgInterestRateDataRptPlugin_03", "tmc-cfm-report"));
+            put("4", ResManager.loadKDString("5-10年", "AvgInterestRateDataRptPlugin_04", "tmc-cfm-report"));
+            put("5", ResManager.loadKDString("10年以上", "AvgInterestRateDataRptPlugin_05", "tmc-cfm-report"));
+            put("n", ResManager.loadKDString("无固定期限", "AvgInterestRateDataRptPlugin_00", "tmc-cfm-report"));
         }
     };
 
@@ -140,14 +140,14 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
      */
     private static final Map<String, String> REMAINING_TERMS = new HashMap<String, String>(16){
         {
-            put("1", ResManager.loadKDString("已结清", "AvgInterestRateDataRptPlugin_06", "tmc-cfm-report", new Object[0]));
-            put("2", ResManager.loadKDString("已逾期", "AvgInterestRateDataRptPlugin_07", "tmc-cfm-report", new Object[0]));
-            put("3", ResManager.loadKDString("1年内", "AvgInterestRateDataRptPlugin_08", "tmc-cfm-report", new Object[0]));
-            put("4", ResManager.loadKDString("1-3年", "AvgInterestRateDataRptPlugin_09", "tmc-cfm-report", new Object[0]));
-            put("5", ResManager.loadKDString("3-5年", "AvgInterestRateDataRptPlugin_10", "tmc-cfm-report", new Object[0]));
-            put("6", ResManager.loadKDString("5-10年", "AvgInterestRateDataRptPlugin_11", "tmc-cfm-report", new Object[0]));
-            put("7", ResManager.loadKDString("10年以上", "AvgInterestRateDataRptPlugin_12", "tmc-cfm-report", new Object[0]));
-            put("n", ResManager.loadKDString("无固定期限", "AvgInterestRateDataRptPlugin_00", "tmc-cfm-report", new Object[0]));
+            put("1", ResManager.loadKDString("已结清", "AvgInterestRateDataRptPlugin_06", "tmc-cfm-report"));
+            put("2", ResManager.loadKDString("已逾期", "AvgInterestRateDataRptPlugin_07", "tmc-cfm-report"));
+            put("3", ResManager.loadKDString("1年内", "AvgInterestRateDataRptPlugin_08", "tmc-cfm-report"));
+            put("4", ResManager.loadKDString("1-3年", "AvgInterestRateDataRptPlugin_09", "tmc-cfm-report"));
+            put("5", ResManager.loadKDString("3-5年", "AvgInterestRateDataRptPlugin_10", "tmc-cfm-report"));
+            put("6", ResManager.loadKDString("5-10年", "AvgInterestRateDataRptPlugin_11", "tmc-cfm-report"));
+            put("7", ResManager.loadKDString("10年以上", "AvgInterestRateDataRptPlugin_12", "tmc-cfm-report"));
+            put("n", ResManager.loadKDString("无固定期限", "AvgInterestRateDataRptPlugin_00", "tmc-cfm-report"));
         }
     };
 
@@ -157,29 +157,29 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
      */
     private static final List<Triple<String, String, String>> detailColumnsList = new ArrayList<Triple<String, String, String>>() {
         {
-            add(Triple.of("orgname", ResManager.loadKDString("借款人", "AvgInterestRateDataRptPlugin_13", "tmc-cfm-report", new Object[0]), "text"));
-            add(Triple.of("finproduct", ResManager.loadKDString("融资品种", "AvgInterestRateDataRptPlugin_14", "tmc-cfm-report", new Object[0]), "text"));
-            add(Triple.of("contractbillno", ResManager.loadKDString("合同单据编号", "AvgInterestRateDataRptPlugin_15", "tmc-cfm-report", new Object[0]), "text"));
-            add(Triple.of("billno", ResManager.loadKDString("借款单号", "AvgInterestRateDataRptPlugin_16", "tmc-cfm-report", new Object[0]), "text"));
-            add(Triple.of("textcreditor", ResManager.loadKDString("债权人", "AvgInterestRateDataRptPlugin_17", "tmc-cfm-report", new Object[0]), "text"));
-            add(Triple.of("loantype", ResManager.loadKDString("借款类型", "AvgInterestRateDataRptPlugin_18", "tmc-cfm-report", new Object[0]), "text"));
-            add(Triple.of("type", ResManager.loadKDString("贷款类型", "AvgInterestRateDataRptPlugin_19", "tmc-cfm-report", new Object[0]), "text"));
-            add(Triple.of("allterm", ResManager.loadKDString("原始期限", "AvgInterestRateDataRptPlugin_20", "tmc-cfm-report", new Object[0]), "combofield"));
-            add(Triple.of("remainingterm", ResManager.loadKDString("剩余期限", "AvgInterestRateDataRptPlugin_21", "tmc-cfm-report", new Object[0]), "combofield"));
-            add(Triple.of("currency", ResManager.loadKDString("借款币种", "AvgInterestRateDataRptPlugin_22", "tmc-cfm-report", new Object[0]), "currency"));
-            add(Triple.of("tarcurrency", ResManager.loadKDString("目标币", "AvgInterestRateDataRptPlugin_23", "tmc-cfm-report", new Object[0]), "currency"));
-            add(Triple.of("yearrate", ResManager.loadKDString("年利率(%)", "AvgInterestRateDataRptPlugin_24", "tmc-cfm-report", new Object[0]), "decimal"));
-            add(Triple.of("balance", ResManager.loadKDString("借款余额原币", "AvgInterestRateDataRptPlugin_25", "tmc-cfm-report", new Object[0]), "amount"));
-            add(Triple.of("exchangerate", ResManager.loadKDString("汇率", "AvgInterestRateDataRptPlugin_26", "tmc-cfm-report", new Object[0]), "decimal"));
-            add(Triple.of("converamt", ResManager.loadKDString("借款余额折算币", "AvgInterestRateDataRptPlugin_27", "tmc-cfm-report", new Object[0]), "amount"));
-            add(Triple.of("startdate", ResManager.loadKDString("开始日", "AvgInterestRateDataRptPlugin_28", "tmc-cfm-report", new Object[0]), "date"));
-            add(Triple.of("enddate", ResManager.loadKDString("结束日", "AvgInterestRateDataRptPlugin_29", "tmc-cfm-report", new Object[0]), "date"));
-            add(Triple.of("day", ResManager.loadKDString("天数", "AvgInterestRateDataRptPlugin_30", "tmc-cfm-report", new Object[0]), "integer"));
-            add(Triple.of("dayweight", ResManager.loadKDString("天数权重", "AvgInterestRateDataRptPlugin_31", "tmc-cfm-report", new Object[0]), "decimal"));
-            add(Triple.of("avgamt", ResManager.loadKDString("平均余额折算币", "AvgInterestRateDataRptPlugin_32", "tmc-cfm-report", new Object[0]), "amount"));
-            add(Triple.of("estimatedinterest", ResManager.loadKDString("预计年利息折算币", "AvgInterestRateDataRptPlugin_33", "tmc-cfm-report", new Object[0]), "amount"));
-            add(Triple.of("avginterestrate", ResManager.loadKDString("平均利率(%)", "AvgInterestRateDataRptPlugin_34", "tmc-cfm-report", new Object[0]), "decimal"));
-            add(Triple.of("sumlevel", ResManager.loadKDString("排序", "AvgInterestRateDataRptPlugin_35", "tmc-cfm-report", new Object[0]), "decimal"));
+            add(Triple.of("orgname", ResManager.loadKDString("借款人", "AvgInterestRateDataRptPlugin_13", "tmc-cfm-report"), "text"));
+            add(Triple.of("finproduct", ResManager.loadKDString("融资品种", "AvgInterestRateDataRptPlugin_14", "tmc-cfm-report"), "text"));
+            add(Triple.of("contractbillno", ResManager.loadKDString("合同单据编号", "AvgInterestRateDataRptPlugin_15", "tmc-cfm-report"), "text"));
+            add(Triple.of("billno", ResManager.loadKDString("借款单号", "AvgInterestRateDataRptPlugin_16", "tmc-cfm-report"), "text"));
+            add(Triple.of("textcreditor", ResManager.loadKDString("债权人", "AvgInterestRateDataRptPlugin_17", "tmc-cfm-report"), "text"));
+            add(Triple.of("loantype", ResManager.loadKDString("借款类型", "AvgInterestRateDataRptPlugin_18", "tmc-cfm-report"), "text"));
+            add(Triple.of("type", ResManager.loadKDString("贷款类型", "AvgInterestRateDataRptPlugin_19", "tmc-cfm-report"), "text"));
+            add(Triple.of("allterm", ResManager.loadKDString("原始期限", "AvgInterestRateDataRptPlugin_20", "tmc-cfm-report"), "combofield"));
+            add(Triple.of("remainingterm", ResManager.loadKDString("剩余期限", "AvgInterestRateDataRptPlugin_21", "tmc-cfm-report"), "combofield"));
+            add(Triple.of("currency", ResManager.loadKDString("借款币种", "AvgInterestRateDataRptPlugin_22", "tmc-cfm-report"), "currency"));
+            add(Triple.of("tarcurrency", ResManager.loadKDString("目标币", "AvgInterestRateDataRptPlugin_23", "tmc-cfm-report"), "currency"));
+            add(Triple.of("yearrate", ResManager.loadKDString("年利率(%)", "AvgInterestRateDataRptPlugin_24", "tmc-cfm-report"), "decimal"));
+            add(Triple.of("balance", ResManager.loadKDString("借款余额原币", "AvgInterestRateDataRptPlugin_25", "tmc-cfm-report"), "amount"));
+            add(Triple.of("exchangerate", ResManager.loadKDString("汇率", "AvgInterestRateDataRptPlugin_26", "tmc-cfm-report"), "decimal"));
+            add(Triple.of("converamt", ResManager.loadKDString("借款余额折算币", "AvgInterestRateDataRptPlugin_27", "tmc-cfm-report"), "amount"));
+            add(Triple.of("startdate", ResManager.loadKDString("开始日", "AvgInterestRateDataRptPlugin_28", "tmc-cfm-report"), "date"));
+            add(Triple.of("enddate", ResManager.loadKDString("结束日", "AvgInterestRateDataRptPlugin_29", "tmc-cfm-report"), "date"));
+            add(Triple.of("day", ResManager.loadKDString("天数", "AvgInterestRateDataRptPlugin_30", "tmc-cfm-report"), "integer"));
+            add(Triple.of("dayweight", ResManager.loadKDString("天数权重", "AvgInterestRateDataRptPlugin_31", "tmc-cfm-report"), "decimal"));
+            add(Triple.of("avgamt", ResManager.loadKDString("平均余额折算币", "AvgInterestRateDataRptPlugin_32", "tmc-cfm-report"), "amount"));
+            add(Triple.of("estimatedinterest", ResManager.loadKDString("预计年利息折算币", "AvgInterestRateDataRptPlugin_33", "tmc-cfm-report"), "amount"));
+            add(Triple.of("avginterestrate", ResManager.loadKDString("平均利率(%)", "AvgInterestRateDataRptPlugin_34", "tmc-cfm-report"), "decimal"));
+            add(Triple.of("sumlevel", ResManager.loadKDString("排序", "AvgInterestRateDataRptPlugin_35", "tmc-cfm-report"), "decimal"));
         }
     };
 
@@ -270,7 +270,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
             throws Throwable
     {
         // Reads from paramMaps rather than isSummary; paramMaps is null until initParams has run.
-        boolean isSummary = ((Boolean) this.paramMaps.get("filter_summary")).booleanValue();
+        boolean isSummary = (boolean) this.paramMaps.get("filter_summary");
         if (isSummary) {
             for (AbstractReportColumn column : columns) {
                 // Each case hides the columns listed for that dimension. Columns that are not
@@ -333,7 +333,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
             // detailColumnsList. Extension columns are appended after the standard ones.
             columns.clear();
             for (Triple<String, String, String> col : detailColumnsList) {
-                columns.add(createColumn((String)col.getLeft(), (String)col.getMiddle(), (String)col.getRight()));
+                columns.add(createColumn(col.getLeft(), col.getMiddle(), col.getRight()));
             }
             dealExtDetailCol(columns);
         }
@@ -364,7 +364,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
     {
         // The base class applies the currency unit only in detail mode; summary mode divides by
         // the unit itself in queryDataSet.
-        return this.isSummary ? false : true;
+        return !this.isSummary;
     }
 
     @Override
@@ -580,14 +580,14 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         String queryType = (String)paramMap.get("filter_queryway");
         DynamicObject orgViewDO = (DynamicObject)paramMap.get("filter_orgview");
         // Stays 0 unless a view object was supplied and the query way is the company view.
-        this.orgViewDOId = Long.valueOf((EmptyUtil.isNoEmpty(orgViewDO)) && (QueryTypeEnum.isCompview(queryType)) ? orgViewDO.getLong("id") : 0L);
+        this.orgViewDOId = (EmptyUtil.isNoEmpty(orgViewDO)) && (QueryTypeEnum.isCompview(queryType)) ? orgViewDO.getLong("id") : 0L;
 
         DynamicObject statCurrency = (DynamicObject)paramMap.get("filter_statcurrency");
         // filter_statcurrency must be present: its id becomes tarcurrency and the target of every
         // currency conversion.
-        this.statCurrencyId = Long.valueOf(statCurrency.getLong("id"));
+        this.statCurrencyId = statCurrency.getLong("id");
         // filter_summary must be a non-null Boolean, because it is unboxed directly.
-        this.isSummary = ((Boolean)paramMap.get("filter_summary")).booleanValue();
+        this.isSummary = (boolean) paramMap.get("filter_summary");
         this.bankLevel = ((String)paramMap.get("filter_banklevel"));
     }
 
@@ -600,7 +600,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         List<Triple<String, String, String>> extDetailColumnsList = new ArrayList();
         addExtDetailColumList(extDetailColumnsList);
         for (Triple<String, String, String> col : extDetailColumnsList) {
-            columns.add(createColumn((String)col.getLeft(), (String)col.getMiddle(), (String)col.getRight()));
+            columns.add(createColumn(col.getLeft(), col.getMiddle(), col.getRight()));
         }
     }
 
@@ -646,7 +646,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
     public QFilter buildFilter(Map<String, Object> paramMap, List<Long> orgIds) {
         // Only bills with status "C" and a non-negative unrepaid amount are included.
         QFilter qFilter = new QFilter("billstatus", "=", "C");
-        qFilter.and("notrepayamount", ">=", Integer.valueOf(0));
+        qFilter.and("notrepayamount", ">=", 0);
 
         // The organisation restriction is always applied, using the ids resolved by
         // getQueryOrgIds.
@@ -681,16 +681,16 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
             loantypeList.removeIf(String::isEmpty);
             if (EmptyUtil.isNoEmpty(loantypeList)) {
                 if (loantypeList.contains("sl")) {
-                    this.splitBankCate = Boolean.valueOf(true);
+                    this.splitBankCate = Boolean.TRUE;
                 }
                 if (loantypeList.contains("bond")) {
-                    this.splitBondCate = Boolean.valueOf(true);
+                    this.splitBondCate = Boolean.TRUE;
                 }
                 qFilter.and(new QFilter("loantype", "in", loantypeList));
             }
         } else {
-            this.splitBankCate = Boolean.valueOf(true);
-            this.splitBondCate = Boolean.valueOf(true);
+            this.splitBankCate = Boolean.TRUE;
+            this.splitBondCate = Boolean.TRUE;
         }
 
         String orgType = (String)paramMap.get("filter_orgtype");
@@ -758,8 +758,8 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
             Map<String, String> tempMap = "allterm".equals(fieldKey) ? ALL_TERMS : REMAINING_TERMS;
             for (Map.Entry<String, String> entry : tempMap.entrySet()) {
                 ValueMapItem item = new ValueMapItem();
-                item.setName(new LocaleString((String)entry.getValue()));
-                item.setValue((String)entry.getKey());
+                item.setName(new LocaleString(entry.getValue()));
+                item.setValue(entry.getKey());
                 comboItems.add(item);
             }
             comboReportColumn.setComboItems(comboItems);
@@ -840,14 +840,14 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         DataSet repayDsCopy = repaymentDs != null ? repaymentDs.copy() : repaymentDs;
         // Syndicated rows are split first and bond rows second. Each call passes other loan types
         // through unchanged, so the two splits compose.
-        if (this.splitBankCate.booleanValue()) {
+        if (this.splitBankCate) {
             long splitBankStartTime = System.currentTimeMillis();
             DataSet repayResDs = repaymentDs != null ? repaymentDs.copy().filter("loantype='sl'") : null;
 
             allViewData = combineBizTypeData(allViewData, "cfm_loanbill", "sl", SL_FIELDS, repayResDs);
             logger.info("银团取数耗时：" + (System.currentTimeMillis() - splitBankStartTime) / 1000L);
         }
-        if (this.splitBondCate.booleanValue()) {
+        if (this.splitBondCate) {
             long splitBankStartTime = System.currentTimeMillis();
             DataSet repayResDs = repaymentDs != null ? repaymentDs.filter("loantype='bond'") : null;
             allViewData = combineBizTypeData(allViewData, "cfm_loanbill_bond", "bond", BOND_FIELDS, repayResDs);
@@ -855,15 +855,15 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         }
         // Creditor filters run only after the split, so they test per-creditor rows rather than
         // bill headers.
-        if ((this.splitBankCate.booleanValue()) || (this.splitBondCate.booleanValue())) {
-            allViewData = filterByCreditor(allViewData, paramMap, this.splitBondCate.booleanValue());
+        if (this.splitBankCate || this.splitBondCate) {
+            allViewData = filterByCreditor(allViewData, paramMap, this.splitBondCate);
         }
 
         // Rows whose average balance fell to zero after proportional splitting are dropped before
         // term fields are derived.
         allViewData = addTermFieldDS(allViewData.filter("avgamt>0"));
 
-        logger.info("doQueryDataSet()方法，总共执行时间：{}", Long.valueOf((System.currentTimeMillis() - startTime) / 1000L));
+        logger.info("doQueryDataSet()方法，总共执行时间：{}", (System.currentTimeMillis() - startTime) / 1000L);
         // Attaches notrepayamt and difdays, which the summary aggregation needs to build
         // weightperamt and weightamt.
         allViewData = getNotRepayDs(allViewData, repayDsCopy);
@@ -880,7 +880,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
 
         // The creditor type is filtered only when bond splitting is active.
         if ((EmptyUtil.isNoEmpty(creditorType)) && (isBond)) {
-            result = result.filter(String.format("creditortype= '%s'", new Object[] { creditorType }));
+            result = result.filter(String.format("creditortype= '%s'", creditorType));
         }
         String creditor = (String)paramMap.get("filter_creditor");
 
@@ -940,7 +940,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
 
         Set<Long> slBillIds = FinCostCalCommonHelper.getDataSetIds(result, "id");
         if (EmptyUtil.isNoEmpty(slBillIds)) {
-            logger.info("slorbondds size:{}", Integer.valueOf(slBillIds.size()));
+            logger.info("slorbondds size:{}", slBillIds.size());
             QFilter filter = new QFilter("id", "in", slBillIds);
             // Loads the entries of these bills with the aliases from SL_FIELDS or BOND_FIELDS.
             DataSet loanDataSet = getFinanceCostDataSet("FinanceCostDataHelper.queryDataSet" + loanType, loanType, entityName, filter, bizSelectFields);
@@ -1029,7 +1029,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
             }
             else {
                 BigDecimal repayamt = payDs.getBigDecimal("repayamt");
-                Row res = (Row)resDs.iterator().next();
+                Row res = resDs.iterator().next();
 
                 if ((resDs.isEmpty()) || (repayamt == null) || (res.getBigDecimal("repayamt") == null)) {
                     builder.append(payDs);
@@ -1093,11 +1093,11 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
      */
     private String getLondTypeMsg()
     {
-        return ResManager.loadKDString("长期借款", "AvgInterestRateDataRptPlugin_36", "tmc-cfm-report", new Object[0]);
+        return ResManager.loadKDString("长期借款", "AvgInterestRateDataRptPlugin_36", "tmc-cfm-report");
     }
 
     private String getShortTypeMsg() {
-        return ResManager.loadKDString("短期借款", "AvgInterestRateDataRptPlugin_37", "tmc-cfm-report", new Object[0]);
+        return ResManager.loadKDString("短期借款", "AvgInterestRateDataRptPlugin_37", "tmc-cfm-report");
     }
 
     /**
@@ -1273,9 +1273,9 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
 
                 // Short rows fill the short columns. weightperamt and weightamt accumulate across
                 // both short and long rows, so they cover the whole dimension value.
-                Iterator shortDataRow = shortData.iterator();
+                Iterator<Row> shortDataRow = shortData.iterator();
                 while (shortDataRow.hasNext()) {
-                    Row row = (Row)shortDataRow.next();
+                    Row row = shortDataRow.next();
                     amountMap.put("shortavg", row.getBigDecimal("avgamt"));
                     amountMap.put("shortinterestsum", row.getBigDecimal("estimatedinterest"));
                     amountMap.put("weightterm", calWeightValue(row));
@@ -1284,9 +1284,9 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
                     BigDecimal preWeightAmt = amountMap.getOrDefault("weightamt", BigDecimal.ZERO);
                     amountMap.put("weightamt", preWeightAmt.add(row.getBigDecimal("weightamt")));
                 }
-                Iterator longDataRow = longData.iterator();
+                Iterator<Row> longDataRow = longData.iterator();
                 while (longDataRow.hasNext()) {
-                    Row row = (Row)longDataRow.next();
+                    Row row = longDataRow.next();
                     amountMap.put("longavg", row.getBigDecimal("avgamt"));
                     amountMap.put("longinterestsum", row.getBigDecimal("estimatedinterest"));
                     amountMap.put("weightterm", calWeightValue(row));
