@@ -917,8 +917,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
     }
 
     private static QFilter getRepaymentFilter(Date endDate) {
-        QFilter qFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue()).and("bizdate", "<=", endDate);
-        return qFilter;
+        return new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and("confirmstatus", "=", ConfirmStatusEnum.YETCONFIRM.getValue()).and("bizdate", "<=", endDate);
     }
 
     /**
@@ -1140,8 +1139,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         DataSet orgDS = orgGroup.copy().groupBy(new String[] { "orgid", "orgname" }).finish()
                 .select(new String[] { "orgid", "orgname", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate", "0.0 as longavg",
                         "0.0 as longinterestsum", "0.0 as longavgrate" , "0.0 as weightterm" , "0.0 as weightperamt" , "0.0 as weightamt" });
-        DataSet updateOrgDS = updateFields(orgDS, orgGroup, "orgid");
-        return updateOrgDS;
+        return updateFields(orgDS, orgGroup, "orgid");
     }
 
     /**
@@ -1174,8 +1172,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         DataSet finproductDS = finproductGroup.copy().groupBy(new String[] { "finproductid", "finproduct" }).finish()
                 .select(new String[] { "finproductid", "finproduct", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate", "0.0 as longavg",
                         "0.0 as longinterestsum", "0.0 as longavgrate" , "0.0 as weightterm" , "0.0 as weightperamt" , "0.0 as weightamt" });
-        DataSet updateFinproductDS = updateFields(finproductDS, finproductGroup, "finproductid");
-        return updateFinproductDS;
+        return updateFields(finproductDS, finproductGroup, "finproductid");
     }
 
     /**
@@ -1187,8 +1184,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         DataSet alltermDS = alltermGroup.copy().groupBy(new String[] { "allterm" }).finish()
                 .select(new String[] { "allterm", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate", "0.0 as longavg", "0.0 as longinterestsum" , "0.0 as longavgrate" , "0.0 as weightterm" , "0.0 as weightperamt" , "0.0 as weightamt" });
 
-        DataSet updateAlltermDS = updateFields(alltermDS, alltermGroup, "allterm");
-        return updateAlltermDS;
+        return updateFields(alltermDS, alltermGroup, "allterm");
     }
 
     /**
@@ -1200,8 +1196,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         DataSet remainingtermDS = remainingtermGroup.copy().groupBy(new String[] { "remainingterm" }).finish()
                 .select(new String[] { "remainingterm", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate", "0.0 as longavg", "0.0 as longinterestsum" , "0.0 as longavgrate" , "0.0 as weightterm" , "0.0 as weightperamt" , "0.0 as weightamt" });
 
-        DataSet updateDS = updateFields(remainingtermDS, remainingtermGroup, "remainingterm");
-        return updateDS;
+        return updateFields(remainingtermDS, remainingtermGroup, "remainingterm");
     }
 
     /**
@@ -1213,8 +1208,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         DataSet currencyDS = currencyGroup.copy().groupBy(new String[] { "currency", "currencyname" }).finish()
                 .select(new String[] { "currency", "currencyname", "0.0 as shortavg", "0.0 as shortinterestsum", "0.0 as shortavgrate", "0.0 as longavg", "0.0 as longinterestsum" , "0.0 as longavgrate" , "0.0 as weightterm" , "0.0 as weightperamt" , "0.0 as weightamt" });
 
-        DataSet updateDS = updateFields(currencyDS, currencyGroup, "currency");
-        return updateDS;
+        return updateFields(currencyDS, currencyGroup, "currency");
     }
 
 
@@ -1327,8 +1321,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
 
         dataSet = dataSet.leftJoin(bdBankDs).on("creditor", "bankid")
                 .select(dataSet.getRowMeta().getFieldNames(), new String[] { "bankcgname", "bankcgid" }).finish();
-        DataSet resultDataSet = dataSet.updateField("textcreditor", "case when bankcgname != null then bankcgname else textcreditor end");
-        return resultDataSet;
+        return dataSet.updateField("textcreditor", "case when bankcgname != null then bankcgname else textcreditor end");
     }
 
     /**

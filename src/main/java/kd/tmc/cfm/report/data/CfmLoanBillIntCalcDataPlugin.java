@@ -430,8 +430,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
 		field.add(new Field("principle", DataType.BigDecimalType));
 		field.add(new Field("yearrate", DataType.BigDecimalType));
 		field.add(new Field("intdetail", DataType.StringType));
-		RowMeta rowMeta = new RowMeta(field.toArray(new Field[0]));
-		return rowMeta;
+		return new RowMeta(field.toArray(new Field[0]));
 
 	}
 
@@ -480,9 +479,8 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
 		QFilter filter = new QFilter("id", "in", ids);
 		Date endDate = (Date)paramMap.get("filter_enddate");
 		filter.and(new QFilter("rateadjust_entry.ra_effectdate", "<=", endDate));
-		DataSet loanBalDS = QueryServiceHelper.queryDataSet("loanBillRate", "cfm_loanbill",
+		return QueryServiceHelper.queryDataSet("loanBillRate", "cfm_loanbill",
 				SELECT_LOANRATE_FIELDS, filter.toArray(), null);
-		return loanBalDS;
 
 	}
 

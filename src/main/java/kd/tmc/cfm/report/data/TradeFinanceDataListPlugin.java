@@ -520,8 +520,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         // 定制字段后缀结合
         String selectProps = EmptyUtil.isEmpty(extendSelectProps) ? FILEDS :  FILEDS + ", " + extendSelectProps;
         // Queries the same entity as the bond branch but without entries, using the FILEDS layout.
-        DataSet ds =  QueryServiceHelper.queryDataSet(this.getClass().getName(), "cfm_loanbill_bond", selectProps, loanBillQFilter.toArray(), null);
-        return ds;
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "cfm_loanbill_bond", selectProps, loanBillQFilter.toArray(), null);
     }
 
     /**

@@ -71,8 +71,7 @@ public class TradeFinanceRptHelper {
      */
     public static DataSet createEmptyDS() {
         RowMeta rowMeta = new RowMeta(new String[]{"empty"}, new DataType[]{DataType.StringType});
-        DataSet emptyDataSet = Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
-        return emptyDataSet;
+        return Algo.create("EmptyDataSet").createDataSetBuilder(rowMeta).build();
     }
 
     /**
@@ -474,10 +473,9 @@ public class TradeFinanceRptHelper {
      */
     public static DataSet getBankDs(Set<Long> bankIds) {
         QFilter bankQF = new QFilter("id", "in", bankIds);
-        DataSet bankDs = QueryServiceHelper.queryDataSet(TradeFinanceRptHelper.class.getName() + "_bank",
+        return QueryServiceHelper.queryDataSet(TradeFinanceRptHelper.class.getName() + "_bank",
                 CreditorTypeEnum.BANK.getFormId(), "id bankid, bank_cate bankcgid",
                 bankQF.toArray(), null);
-        return bankDs;
     }
 
     /**
@@ -705,8 +703,7 @@ public class TradeFinanceRptHelper {
                 if (!entryAmtSumDs.isEmpty()) {
                     entryAmtSumDs = entryAmtSumDs.select("id, repaydate, loantype, loanid, repayamt,"
                             + "loanid as inverstentryid, (repayamt-entryamtsum) as repayentryamt");
-                    DataSet unionset = initRepaymentDs.union(entryAmtSumDs);
-                    return unionset;
+                    return initRepaymentDs.union(entryAmtSumDs);
                 }
             }
             return initRepaymentDs;
@@ -749,14 +746,12 @@ public class TradeFinanceRptHelper {
         // repayDs is empty.
         if (!repayDs.isEmpty()) {
             // 添加还款日期
-            DataSet finish = bondDs
+            return bondDs
                 .leftJoin(repayDs).on("id", "loanid").on("investorEntryid", "inverstentryid").select(
                     new String[] {"id", "bizdate", "billno", "loantype", "drawamount",
                         "investortype", "investorname", "investorEntryid", "investamount",
                         "repaydate", "repayamt", "repayentryamt"})
                 .finish();
-
-            return finish;
         } else {
             return null;
         }
