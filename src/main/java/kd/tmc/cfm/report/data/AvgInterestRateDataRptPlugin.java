@@ -644,8 +644,8 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
     }
 
     public QFilter buildFilter(Map<String, Object> paramMap, List<Long> orgIds) {
-        // Only bills with status "C" and a non-negative unrepaid amount are included.
-        QFilter qFilter = new QFilter("billstatus", "=", "C");
+        // Only audited bills with a non-negative unrepaid amount are included.
+        QFilter qFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         qFilter.and("notrepayamount", ">=", 0);
 
         // The organisation restriction is always applied, using the ids resolved by

@@ -223,7 +223,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
 		List<String> groupFields = new ArrayList<>(10);
 		// IFM 来源按组织分组
 		if (IFM_APP.equals(isFrom)) {
-			groupFields.add("org");
+			groupFields.add(ORG);
 			return groupFields;
 		}
 		// For non-IFM sources the group field is whatever filter_statdim holds, so a null
@@ -500,7 +500,7 @@ public class CfmLoanBillIntCalcDataPlugin extends AbstractTmcTreeReportDataPlugi
 		Map<String, Object> paramMap = this.transQueryParam(queryParam);
 
 		// 报表来源 IFM
-		if ("ifm".equals(paramMap.get("isfrom"))) {
+		if (IFM_APP.equals(paramMap.get("isfrom"))) {
 			DynamicObject settleCenter = (DynamicObject)paramMap.get("filter_settlecenter");
 			// The settlement center filter is mandatory for IFM; its name column feeds
 			// sumNameField.
