@@ -1080,8 +1080,8 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
 
                 .addField("case when (perpetualbond  or isnofixedterm ) and (cleardate is null or  cleardate > queryenddate) then 'n' when (perpetualbond  or isnofixedterm ) and ( cleardate <= queryenddate) then '1' when remainingday<=0 and cleardate is not null and  cleardate  <= queryenddate then '1' when remainingday<=0 and (cleardate is null or  cleardate > queryenddate) then '2' when remainingday>0 and remainingday<=366 then '3' when remainingday>366 and remainingday <=1096 then '4' when remainingday>1096 and remainingday<=1826 then '5' when remainingday>1826 and remainingday<=3651 then '6' when remainingday>3651 then '7' end", "remainingterm")
 
-                .addField("case when perpetualbond   then '" + getLondTypeMsg() + "'" + "  when isnofixedterm then '"
-                        + getShortTypeMsg() + "'" + "  when DATEDIF(startintdate,expiredate,D)>366  " + " then '" + getLondTypeMsg() + "'" + "  when " + " DATEDIF(startintdate,expiredate,D)<=366" + " then '" + getShortTypeMsg() + "'"
+                .addField("case when perpetualbond   then '" + getLongTypeMsg() + "'" + "  when isnofixedterm then '"
+                        + getShortTypeMsg() + "'" + "  when DATEDIF(startintdate,expiredate,D)>366  " + " then '" + getLongTypeMsg() + "'" + "  when " + " DATEDIF(startintdate,expiredate,D)<=366" + " then '" + getShortTypeMsg() + "'"
                         + " end", "type")
 
                 .addField("estimatedinterest/avgamt*100", "avginterestrate");
@@ -1090,7 +1090,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
     /**
      * Localized label stored as data in the type column and matched in getAmount's where clauses.
      */
-    private String getLondTypeMsg()
+    private String getLongTypeMsg()
     {
         return ResManager.loadKDString("长期借款", "AvgInterestRateDataRptPlugin_36", "tmc-cfm-report");
     }
@@ -1218,16 +1218,16 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
      * grouped data; every other column is copied. A column with no matching group keeps its 0.0, so
      * an organisation with only long-term rows gets a shortavg of 0.
      */
-    private DataSet updateFields(DataSet creditrDS, final DataSet creditorGroup, final String field) {
-        final RowMeta rowMeta = creditrDS.getRowMeta();
+    private DataSet updateFields(DataSet zeroFilledDS, final DataSet groupedDS, final String field) {
+        final RowMeta rowMeta = zeroFilledDS.getRowMeta();
         final List<String> filedNames = Arrays.asList(new String[]{"shortavg", "shortinterestsum", "longavg", "longinterestsum" , "weightterm", "weightperamt", "weightamt"});
-        return creditrDS.map(new MapFunction() {
+        return zeroFilledDS.map(new MapFunction() {
             @Override
             public Object[] map(Row row) {
                 List<Object> rowInfo = new ArrayList();
                 // For every output row a fresh copy of the grouped data is filtered, so the cost
                 // grows with rows times groups.
-                Map<String, BigDecimal> amountMap = getAmount(creditorGroup.copy(), field, row.get(field));
+                Map<String, BigDecimal> amountMap = getAmount(groupedDS.copy(), field, row.get(field));
                 for (String filedName : rowMeta.getFieldNames()) {
                     if (filedNames.contains(filedName)) {
                         rowInfo.add(amountMap.getOrDefault(filedName, row.getBigDecimal(filedName)));
@@ -1253,7 +1253,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
                     shortData = dataSet.copy().where(field + "='" + value + "' and type = '" + getShortTypeMsg() + "'");
 
                     longData = dataSet.copy().where(field + "='" + value +
-                            "' and type = '" + AvgInterestRateDataRptPlugin.this.getLondTypeMsg() + "' ");
+                            "' and type = '" + AvgInterestRateDataRptPlugin.this.getLongTypeMsg() + "' ");
                 }
                 else {
                     shortData = dataSet.copy().where(field + "=" + value +
@@ -1262,7 +1262,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
 
                     longData = dataSet.copy().where(field + "=" + value +
                             " and type = '" + AvgInterestRateDataRptPlugin.this
-                            .getLondTypeMsg() + "' ");
+                            .getLongTypeMsg() + "' ");
                 }
 
                 // Short rows fill the short columns. weightperamt and weightamt accumulate across

@@ -128,7 +128,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
      * the later drawamount1-drawamount step yields the bill's full draw amount for the 'other'
      * row.
      */
-    private final static String FILEDS="id loanbillid,"
+    private final static String NO_INVESTOR_BOND_PROPS="id loanbillid,"
         +"'' as summarycol,"
         +"org.id as orgid,"
         +"org.name as fincompanyname,"
@@ -518,8 +518,8 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         loanBillQFilter.and(new QFilter("loantype", "=", LoanTypeEnum.BOND.getValue()));
 
         // 定制字段后缀结合
-        String selectProps = EmptyUtil.isEmpty(extendSelectProps) ? FILEDS :  FILEDS + ", " + extendSelectProps;
-        // Queries the same entity as the bond branch but without entries, using the FILEDS layout.
+        String selectProps = EmptyUtil.isEmpty(extendSelectProps) ? NO_INVESTOR_BOND_PROPS :  NO_INVESTOR_BOND_PROPS + ", " + extendSelectProps;
+        // Queries the same entity as the bond branch but without entries, using the NO_INVESTOR_BOND_PROPS layout.
         return QueryServiceHelper.queryDataSet(this.getClass().getName(), "cfm_loanbill_bond", selectProps, loanBillQFilter.toArray(), null);
     }
 
@@ -550,7 +550,7 @@ public class TradeFinanceDataListPlugin extends AbstractTmcTreeReportDataPlugin 
         GroupbyDataSet gdsTemp = dsTemp.groupBy(selectProps)
                         .sum("drawamount");
         // The grouped set has no fincreditortype; adding it as null gives it the same columns as
-        // FILEDS, so the select below can reorder it for the union.
+        // NO_INVESTOR_BOND_PROPS, so the select below can reorder it for the union.
         DataSet ds = gdsTemp.finish().addNullField("fincreditortype");
 
         // 获取没有投资人的放款单
