@@ -453,7 +453,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         // tarcurrency is always a group key. Summary rows are already one per dimension value, so
         // they group only by tarcurrency and sumlevel. In detail mode an unknown dimension groups
         // by tarcurrency alone.
-        List<String> groupFields = new ArrayList(10);
+        List<String> groupFields = new ArrayList<>(10);
         groupFields.add("tarcurrency");
         if (isSummary) {
             groupFields.add("sumlevel");
@@ -502,7 +502,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
     {
         // Summary mode sums the scaled amount and weight columns; the rates are not summed but
         // rebuilt in addSumRowDataSet. Detail mode sums only the three converted amounts.
-        List<String> sumFields = new ArrayList(10);
+        List<String> sumFields = new ArrayList<>(10);
         if (isSummary) {
             sumFields.add("shortavg");
             sumFields.add("shortinterestsum");
@@ -523,7 +523,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
     @Override
     public List<String> orderByFields()
     {
-        List<String> orderByField = new ArrayList(10);
+        List<String> orderByField = new ArrayList<>(10);
         // Sort keys follow the grouping keys of each dimension. An unknown dimension yields an
         // empty list.
         switch (this.statDim) {
@@ -563,7 +563,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
     protected List<String> orinalAmountField()
     {
         if (this.isSummary) {
-            return new ArrayList();
+            return new ArrayList<>();
         }
         return UNIT_AMT;
     }
@@ -597,7 +597,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
      * same createColumn as the standard columns.
      */
     private void dealExtDetailCol(List<AbstractReportColumn> columns) {
-        List<Triple<String, String, String>> extDetailColumnsList = new ArrayList();
+        List<Triple<String, String, String>> extDetailColumnsList = new ArrayList<>();
         addExtDetailColumList(extDetailColumnsList);
         for (Triple<String, String, String> col : extDetailColumnsList) {
             columns.add(createColumn(col.getLeft(), col.getMiddle(), col.getRight()));
@@ -677,7 +677,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         // set and no loantype condition is added.
         String loantype = (String)paramMap.get("filter_loantype");
         if (loantype != null) {
-            List<String> loantypeList = new ArrayList(Arrays.asList(loantype.split(",")));
+            List<String> loantypeList = new ArrayList<>(Arrays.asList(loantype.split(",")));
             loantypeList.removeIf(String::isEmpty);
             if (EmptyUtil.isNoEmpty(loantypeList)) {
                 if (loantypeList.contains("sl")) {
@@ -754,7 +754,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
             comboReportColumn.setFieldKey(fieldKey);
             comboReportColumn.setFieldType(type);
             comboReportColumn.setCaption(new LocaleString(caption));
-            List<ValueMapItem> comboItems = new ArrayList(10);
+            List<ValueMapItem> comboItems = new ArrayList<>(10);
             Map<String, String> tempMap = "allterm".equals(fieldKey) ? ALL_TERMS : REMAINING_TERMS;
             for (Map.Entry<String, String> entry : tempMap.entrySet()) {
                 ValueMapItem item = new ValueMapItem();
@@ -1224,7 +1224,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
         return zeroFilledDS.map(new MapFunction() {
             @Override
             public Object[] map(Row row) {
-                List<Object> rowInfo = new ArrayList();
+                List<Object> rowInfo = new ArrayList<>();
                 // For every output row a fresh copy of the grouped data is filtered, so the cost
                 // grows with rows times groups.
                 Map<String, BigDecimal> amountMap = getAmount(groupedDS.copy(), field, row.get(field));
@@ -1244,7 +1244,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
             }
 
             private Map<String, BigDecimal> getAmount(DataSet dataSet, String field, Object value) {
-                Map<String, BigDecimal> amountMap = new HashMap(4);
+                Map<String, BigDecimal> amountMap = new HashMap<>(4);
                 DataSet shortData;
                 DataSet longData;
                 // Term codes are strings and must be quoted; the other keys are numeric ids and
@@ -1314,7 +1314,7 @@ public class AvgInterestRateDataRptPlugin extends AbstractTmcTreeReportDataPlugi
     private DataSet dealDataSetByBankLevel(DataSet dataSet)
     {
         DataSet bankDs = dataSet.copy().select("creditor").distinct();
-        Set<Long> bankSet = new HashSet();
+        Set<Long> bankSet = new HashSet<>();
         bankDs.forEach(r -> bankSet.add(r.getLong("creditor")));
         QFilter bankQF = new QFilter("id", "in", bankSet);
         DataSet bdBankDs = QueryServiceHelper.queryDataSet(getClass().getName() + "_bank", CreditorTypeEnum.BANK.getFormId(), "id bankid, bank_cate.name bankcgname,bank_cate.id bankcgid", bankQF.toArray(), null);
